@@ -1,0 +1,125 @@
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.log.Logger;
+
+/**
+ * Runs the MIDlet as MicroEmulator's headless mode does: one emulator per test JVM, with its
+ * default device, no window and record stores in memory. Each start loads Act0001 in a fresh
+ * MIDlet class loader, so every run begins with the game's statics unset while the record stores
+ * carry over from earlier runs, as they do on a phone. Keys go through the display's event queue
+ * with the codes the device sends; the game's state is read from ShooterCanvas by reflection.
+ */
+class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static Common emulator;
+    private static Class game;
+
+    static synchronized void start() throws Exception {
+        if (emulator == null) {
+            // The game prints a line or more on every frame; the emulator's log would carry them.
+            Logger.removeAllAppenders();
+            EmulatorContext context = new EmulatorContext() {
+                DisplayComponent displayComponent = new NoUiDisplayComponent();
+                InputMethod inputMethod = new J2SEInputMethod();
+                DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+                FontManager fontManager = new J2SEFontManager();
+
+                public DisplayComponent getDisplayComponent() { return displayComponent; }
+                public InputMethod getDeviceInputMethod() { return inputMethod; }
+                public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+                public FontManager getDeviceFontManager() { return fontManager; }
+                public InputStream getResourceAsStream(String name) {
+                    return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+                }
+                public boolean platformRequest(String url) { return false; }
+            };
+            emulator = new Common(context);
+            List<String> args = new ArrayList<String>();
+            args.add("--rms");
+            args.add("memory");
+            args.add("Act0001");
+            emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        }
+        emulator.initMIDlet(true);
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        game = midlet.getClass().getClassLoader().loadClass("ShooterCanvas");
+    }
+
+    static void press(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    static void hold(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    static void release(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    static Field field(String name) throws Exception {
+        Field f = game.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(canvas());
+    }
+
+    static int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(canvas(), value);
+    }
+
+    static Object canvas() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    /** Polls the state every 20 ms until it holds or the bound in ticks (100 ms each) passes. */
+    static boolean waitFor(Check check, int ticks) throws Exception {
+        long end = System.currentTimeMillis() + ticks * 100L;
+        while (System.currentTimeMillis() < end) {
+            if (check.holds()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return check.holds();
+    }
+
+    static boolean waitState(final int state, int ticks) throws Exception {
+        return waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return num("gameState") == state;
+            }
+        }, ticks);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+}
