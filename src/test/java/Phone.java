@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -109,6 +111,27 @@ class Phone {
             Thread.sleep(20);
         }
         return check.holds();
+    }
+
+    /** Starts a run and waits for the title, skipping the intro story with FIRE where it shows. */
+    static void startToTitle() throws Exception {
+        start();
+        assertTrue("title", waitFor(() -> {
+            if (num("gameState") == 20 && num("animTicks") == 0) {
+                press(FIRE);
+            }
+            return num("gameState") == 2;
+        }, 600));
+    }
+
+    /** From the title's first entry through the weapon screen and the stage load to play. */
+    static void playFromTitle() throws Exception {
+        press(FIRE);
+        assertTrue("weapon screen", waitState(4, 50));
+        press(FIRE);
+        assertTrue("briefing", waitState(6, 100));
+        press(FIRE);
+        assertTrue("play", waitState(8, 50));
     }
 
     static boolean waitState(final int state, int ticks) throws Exception {
