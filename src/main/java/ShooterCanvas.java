@@ -1420,7 +1420,8 @@ class ShooterCanvas extends FullCanvas {
     * Uses stateTimer as the loader step: 0 loads title and player images, 1 map chips, 2 HUD
     * images. Each step advances only after its loader reports loadIndex of at least 999. The three
     * loaders take 16, 7 and 15 calls, so animTicks reaches the 38 given to drawProgress exactly at
-    * the end. The last step resets the counters and opens the title (2).
+    * the end. The last step resets the counters and starts the intro story (19), which leads on to
+    * the title.
     */
    public void updateLoading() {
       // Any stateTimer of 28 or more left from earlier restarts both counters at 0.
@@ -1454,7 +1455,7 @@ class ShooterCanvas extends FullCanvas {
             this.loadHudImages();
             ++animTicks;
             if (loadIndex >= 999) {
-               gameState = 2;
+               gameState = 19;
                loadIndex = 0;
                stateTimer = 0;
             }

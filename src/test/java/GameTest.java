@@ -6,8 +6,7 @@ public class GameTest {
 
     @Test
     public void startReachesTitleAndMenuMoves() throws Exception {
-        Phone.start();
-        assertTrue("title", Phone.waitState(2, 400));
+        Phone.startToTitle();
         assertEquals(0, Phone.num("menuIndex"));
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
