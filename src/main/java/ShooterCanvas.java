@@ -699,7 +699,7 @@ class ShooterCanvas extends FullCanvas {
    /**
     * Measures the screen and centres the 168-pixel square; on a 176 by 208 screen gameX is 4 and
     * gameY is 20. It then measures the default font, reads the sound setting, prepares the sound
-    * player and shows this canvas. gameState starts at 0, so the first renderScreen after the
+    * player, reads the stages reached and shows this canvas. gameState starts at 0, so the first renderScreen after the
     * splash begins loading.
     */
    public ShooterCanvas(Display disp, Act0001 actor) {
@@ -719,6 +719,7 @@ class ShooterCanvas extends FullCanvas {
       this.defaultFont = null;
       loadIndex = 0;
       this.loadSettings();
+      this.loadProgress();
       this.initSound();
       display.setCurrent(this);
    }
@@ -4896,9 +4897,9 @@ class ShooterCanvas extends FullCanvas {
 
    /**
     * Runs once after a stage is cleared. It advances currentLevel, drops the stage images, and
-    * sets maxLevel to the new stage number, saving it to record store "l". It then shows the clear
-    * screen (10). After stage 0, maxLevel becomes 2, which unlocks the second entry in level
-    * select.
+    * raises maxLevel to the new stage number when that is higher and one of the six stages,
+    * saving it to record store "l". It then shows the clear screen (10). After stage 0, maxLevel
+    * becomes at least 2, which unlocks the second entry in level select.
     */
    public void nextStage() {
       transitionFlags &= -2;
@@ -4906,7 +4907,10 @@ class ShooterCanvas extends FullCanvas {
       animTicks = 0;
       ++currentLevel;
       this.releaseImages();
-      this.maxLevel = currentLevel + 1;
+      if (currentLevel < 6 && currentLevel >= this.maxLevel) {
+         this.maxLevel = currentLevel + 1;
+      }
+
       this.saveProgress();
       keysPressed = 0;
       gameState = 10;

@@ -127,11 +127,44 @@ class Phone {
     /** From the title's first entry through the weapon screen and the stage load to play. */
     static void playFromTitle() throws Exception {
         press(FIRE);
+        playFromWeapon();
+    }
+
+    /** From the title, through level select's row for the stage (1 to 6), to play. */
+    static void playFromLevelSelect(int stage) throws Exception {
+        for (int entry = num("menuIndex"); entry > 0; entry--) {
+            move(LEFT, "menuIndex", entry - 1);
+        }
+        move(RIGHT, "menuIndex", 1);
+        press(FIRE);
+        assertTrue("level select", waitState(21, 20));
+        for (int row = 2; row <= stage; row++) {
+            move(DOWN, "levelCursor", row);
+        }
+        press(FIRE);
+        playFromWeapon();
+    }
+
+    /** Presses the key once and waits for the field to take the value; menus act on one key a frame. */
+    static void move(int keyCode, final String field, final int value) throws Exception {
+        press(keyCode);
+        assertTrue(field + " " + value, waitFor(() -> num(field) == value, 20));
+    }
+
+    static void playFromWeapon() throws Exception {
         assertTrue("weapon screen", waitState(4, 50));
         press(FIRE);
         assertTrue("briefing", waitState(6, 100));
         press(FIRE);
         assertTrue("play", waitState(8, 50));
+    }
+
+    /** Destroys the actors from the stage's goal index down through the game's own health check. */
+    static void destroyGoal() throws Exception {
+        int[] health = (int[]) get("actorHealth");
+        for (int idx = num("levelIndex"); idx >= 0; idx--) {
+            health[idx] = 0;
+        }
     }
 
     static boolean waitState(final int state, int ticks) throws Exception {
