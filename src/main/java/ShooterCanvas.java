@@ -306,7 +306,7 @@ class ShooterCanvas extends FullCanvas {
    public static int[] actorHealth;
    /**
     * Kind code copied from effectKinds. Minus one, it is the frameSet row; it is also the
-    * spawnEffect type used on death, and updateUpgradeEnemy steps it through 10, 11 and 12.
+    * spawnEffect type used on death.
     */
    public static byte[] actorKindArray;
    /**
@@ -3241,18 +3241,18 @@ class ShooterCanvas extends FullCanvas {
    }
 
    /**
-    * Advances an actor with kind code 10 to 11 once health is below 800 and above 600, and code 11
-    * to 12 at 600 or less. Each step resets attackCooldown to 1023. The new code selects other
-    * frameSet rows and another death effect.
+    * Advances an actor with attack kind 10 to 11 once health is below 800 and above 600, and 11 to
+    * 12 at 600 or less. Each step resets attackCooldown to 1023, the cycle of spawnBossVolley,
+    * which the new attacks add to spawnWave.
     */
    public void updateUpgradeEnemy(int flags, int idx) {
-      if (actorKindArray[idx] - 10 == 0) {
+      if (actorAttackKind[idx] - 10 == 0) {
          if (actorHealth[idx] - 800 < 0 && actorHealth[idx] - 600 > 0) {
-            actorKindArray[idx] = 11;
+            actorAttackKind[idx] = 11;
             attackCooldown[idx] = 1023;
          }
-      } else if (actorKindArray[idx] - 11 == 0 && actorHealth[idx] - 600 <= 0) {
-         actorKindArray[idx] = 12;
+      } else if (actorAttackKind[idx] - 11 == 0 && actorHealth[idx] - 600 <= 0) {
+         actorAttackKind[idx] = 12;
          attackCooldown[idx] = 1023;
       }
 
