@@ -1692,24 +1692,23 @@ class ShooterCanvas extends FullCanvas {
    }
 
    /**
-    * UP selects the strong shot (0) and DOWN the three-way shot (1); only those game actions move
-    * the choice here. Only the FIRE bit confirms, not '5'. Confirming copies subIndex into
-    * selectedWeapon and schedules the stage load (18) through a transition.
+    * UP or '2' selects the strong shot (0) and DOWN or '8' the three-way shot (1). FIRE or '5'
+    * confirms, copying subIndex into selectedWeapon and scheduling the stage load (18) through a
+    * transition.
     */
    public void updateSubWeaponInput() {
       if ((transitionFlags & 1) == 0) {
-         if ((keysPressed & 131072) != 0) {
+         if ((keysPressed & 131076) != 0) {
             subIndex = 0;
             keysPressed = 0;
          }
 
-         if ((keysPressed & 524288) != 0) {
+         if ((keysPressed & 524544) != 0) {
             subIndex = 1;
             keysPressed = 0;
          }
 
-         // 1048576 is the FIRE bit alone, also set by the -6 key.
-         if ((keysPressed & 1048576) != 0) {
+         if ((keysPressed & 0x100020) != 0) {
             if (subIndex == 0) {
                selectedWeapon = 0;
                nextState = 18;
