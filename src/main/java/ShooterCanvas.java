@@ -5175,7 +5175,8 @@ class ShooterCanvas extends FullCanvas {
 
    /**
     * Boot loader step, called once per paint with loadIndex 0 to 15. Every call creates the HUD,
-    * bomb-mode and menu images again, and the switch adds one player or shot image for its index.
+    * bomb-mode and menu images again, and the switch adds one player or shot image for its index,
+    * or at 14 the hitA and hitB frames that every stage's enemies share.
     * Case 15 sets 999, so the increment below leaves 1000 and updateLoading moves on. Any failure
     * is swallowed and the step still advances.
     */
@@ -5232,6 +5233,12 @@ class ShooterCanvas extends FullCanvas {
             case 13:
                big[0][3] = Image.createImage("/My/13My03r.png");
                break;
+            case 14:
+               this.hitA[0] = Image.createImage("/E00/d1/1.png");
+               this.hitA[1] = Image.createImage("/E00/d1/2.png");
+               this.hitB[0] = Image.createImage("/E00/d1/3.png");
+               this.hitB[1] = Image.createImage("/E00/d1/0.png");
+               break;
             case 15:
                // 999 plus the increment below gives 1000, which meets the >= 999 test in
                // updateLoading.
@@ -5249,7 +5256,7 @@ class ShooterCanvas extends FullCanvas {
 
    /**
     * Loads the default enemy set one image per call, left-facing into row 1 and right-facing into
-    * row 0, plus the hitA and hitB frames. Index 14 finishes the set.
+    * row 0. Index 14 finishes the set.
     */
    public void loadStageImages() {
       try {
@@ -5259,10 +5266,6 @@ class ShooterCanvas extends FullCanvas {
                break;
             case 1:
                stageImgs[1][0] = Image.createImage("/E00/E00l.png");
-               this.hitA[0] = Image.createImage("/E00/d1/1.png");
-               this.hitA[1] = Image.createImage("/E00/d1/2.png");
-               this.hitB[0] = Image.createImage("/E00/d1/3.png");
-               this.hitB[1] = Image.createImage("/E00/d1/0.png");
                break;
             case 2:
                stageImgs[0][0] = Image.createImage("/E00/E00r.png");

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.log.Logger;
 
 /**
@@ -33,6 +35,7 @@ class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     private static Common emulator;
+    private static DisplayComponent screen;
     private static Class game;
 
     static synchronized void start() throws Exception {
@@ -40,7 +43,7 @@ class Phone {
             // The game prints a line or more on every frame; the emulator's log would carry them.
             Logger.removeAllAppenders();
             EmulatorContext context = new EmulatorContext() {
-                DisplayComponent displayComponent = new NoUiDisplayComponent();
+                DisplayComponent displayComponent = screen = new NoUiDisplayComponent();
                 InputMethod inputMethod = new J2SEInputMethod();
                 DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
                 FontManager fontManager = new J2SEFontManager();
@@ -95,6 +98,11 @@ class Phone {
 
     static void set(String name, Object value) throws Exception {
         field(name).set(canvas(), value);
+    }
+
+    /** The RGB of a pixel of the phone's screen as last painted. */
+    static int pixel(int x, int y) {
+        return ((BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage()).getRGB(x, y) & 0xffffff;
     }
 
     static Object canvas() {
