@@ -146,8 +146,8 @@ class Phone {
         move(RIGHT, "menuIndex", 1);
         press(FIRE);
         assertTrue("level select", waitState(21, 20));
-        for (int row = 2; row <= stage; row++) {
-            move(DOWN, "levelCursor", row);
+        for (int row = num("levelCursor"); row != stage; row += row < stage ? 1 : -1) {
+            move(row < stage ? DOWN : UP, "levelCursor", row < stage ? row + 1 : row - 1);
         }
         press(FIRE);
         playFromWeapon();
