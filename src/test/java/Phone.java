@@ -36,6 +36,7 @@ class Phone {
 
     private static Common emulator;
     private static DisplayComponent screen;
+    private static volatile int frames;
     private static Class game;
 
     static synchronized void start() throws Exception {
@@ -57,6 +58,7 @@ class Phone {
                 }
                 public boolean platformRequest(String url) { return false; }
             };
+            ((NoUiDisplayComponent) screen).addDisplayRepaintListener(image -> frames++);
             emulator = new Common(context);
             List<String> args = new ArrayList<String>();
             args.add("--rms");
@@ -173,6 +175,12 @@ class Phone {
         for (int idx = num("levelIndex"); idx >= 0; idx--) {
             health[idx] = 0;
         }
+    }
+
+    /** Waits for the given number of painted frames; keys pressed before are handled by then. */
+    static void waitFrames(int count) throws Exception {
+        final int until = frames + count;
+        assertTrue("frames", waitFor(() -> frames >= until, count + 10));
     }
 
     static boolean waitState(final int state, int ticks) throws Exception {

@@ -44,4 +44,70 @@ public class PlayTest {
         Phone.release(Phone.RIGHT);
         assertEquals(1, Phone.num("currentLevel"));
     }
+
+    /** Health at 0 ends in the game-over banner, where 5 retries the stage; a spent countdown too, where 0 leaves. */
+    @Test
+    public void gameOverRetriesOrLeaves() throws Exception {
+        Phone.startToTitle();
+        Phone.playFromTitle();
+        Phone.set("healthGauge", 0);
+        assertTrue("game over", Phone.waitState(12, 30));
+        Phone.press('5');
+        assertTrue("briefing again", Phone.waitState(6, 30));
+        assertEquals(0, Phone.num("currentLevel"));
+        Phone.press('5');
+        assertTrue(Phone.waitState(8, 30));
+        assertEquals("full health again", 128, Phone.num("healthGauge"));
+        Phone.set("stateTimer", 1);
+        assertTrue("game over at time 0", Phone.waitState(12, 30));
+        Phone.press('0');
+        assertTrue("title", Phone.waitState(2, 30));
+    }
+
+    /** Double jump rises past a jump, 8 drops through a platform, 9 dashes, # doubles the shots' damage. */
+    @Test
+    public void movesAndFireMode() throws Exception {
+        Phone.startToTitle();
+        Phone.playFromTitle();
+        assertTrue(Phone.waitFor(PlayTest::standing, 10));
+        int floor = y();
+        Phone.press(Phone.UP);
+        assertTrue(Phone.waitFor(() -> !standing(), 10));
+        assertTrue("apex", Phone.waitFor(() -> Phone.num("velY") >= 0, 20));
+        int single = floor - y();
+        Phone.press(Phone.UP);
+        assertTrue(Phone.waitFor(() -> Phone.num("velY") < 0, 10));
+        assertTrue(Phone.waitFor(() -> Phone.num("velY") >= 0, 20));
+        assertTrue("double jump rises higher: " + single + " then " + (floor - y()), floor - y() > single + 20);
+        assertTrue(Phone.waitFor(() -> standing() && y() == floor, 40));
+
+        int x0 = x();
+        Phone.press('9');
+        assertTrue("dash", Phone.waitFor(() -> x() >= x0 + 30, 10));
+        Phone.hold(Phone.RIGHT);
+        assertTrue(Phone.waitFor(() -> x() >= 104, 40));
+        Phone.release(Phone.RIGHT);
+        assertTrue(Phone.waitFor(PlayTest::standing, 10));
+        Phone.press(Phone.UP);
+        assertTrue("on the first platform", Phone.waitFor(() -> standing() && y() == floor - 16, 30));
+        Phone.press(Phone.DOWN);
+        assertTrue("dropped through it", Phone.waitFor(() -> standing() && y() == floor, 30));
+
+        int hud = Phone.pixel(150, 5);
+        Phone.press('#');
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get("bombFlag"), 10));
+        assertTrue("HUD icon changes", Phone.waitFor(() -> Phone.pixel(150, 5) != hud, 10));
+        Phone.hold(Phone.FIRE);
+        assertTrue("bomb-mode shot", Phone.waitFor(() -> {
+            int[][] state = (int[][]) Phone.get("cellState");
+            int[] flags = (int[]) Phone.get("shotFlags");
+            for (int slot = 7; slot >= 0; slot--) {
+                if ((flags[slot] & 2048) == 0 && state[slot][0] == 2) {
+                    return true;
+                }
+            }
+            return false;
+        }, 10));
+        Phone.release(Phone.FIRE);
+    }
 }
