@@ -698,9 +698,9 @@ class ShooterCanvas extends FullCanvas {
 
    /**
     * Measures the screen and centres the 168-pixel square; on a 176 by 208 screen gameX is 4 and
-    * gameY is 20. It then measures the default font, reads the sound setting, prepares the sound
-    * player, reads the stages reached and shows this canvas. gameState starts at 0, so the first renderScreen after the
-    * splash begins loading.
+    * gameY is 20. It then measures the default font, reads the sound setting and the stages
+    * reached, prepares the sound player and shows this canvas. gameState starts at 0, so the
+    * first renderScreen after the splash begins loading.
     */
    public ShooterCanvas(Display disp, Act0001 actor) {
       display = disp;
