@@ -20,29 +20,69 @@ public class PlayTest {
         return (flags() & 0x20) != 0;
     }
 
-    /** Stage 1 from its start to its clear by keys alone: walk to the ladder, climb, run and shoot the wall. */
-    @Test
-    public void stageOneIsClearedByPlay() throws Exception {
-        Phone.startToTitle();
-        Phone.playFromTitle();
-        assertEquals(0, Phone.num("currentLevel"));
-        Phone.hold(Phone.RIGHT);
-        assertTrue("at the ladder", Phone.waitFor(() -> x() >= 104, 40));
-        Phone.release(Phone.RIGHT);
-        for (int jump = 0; jump < 30 && y() > 144; jump++) {
+    static void walkTo(int target) throws Exception {
+        int key = x() < target ? Phone.RIGHT : Phone.LEFT;
+        Phone.hold(key);
+        assertTrue("walked to " + target, Phone.waitFor(() -> key == Phone.RIGHT ? x() >= target : x() <= target, 80));
+        Phone.release(key);
+    }
+
+    /** Jumps from platform to platform until standing at the height. */
+    static void climbTo(int height) throws Exception {
+        for (int jump = 0; jump < 30 && y() > height; jump++) {
             assertTrue(Phone.waitFor(PlayTest::standing, 30));
             int from = y();
             Phone.press(Phone.UP);
             assertTrue("jumped", Phone.waitFor(() -> !standing(), 10));
             assertTrue("landed higher", Phone.waitFor(() -> standing() && y() < from, 30));
         }
-        assertEquals("on the corridor floor", 144, y());
-        Phone.hold(Phone.RIGHT);
+        assertEquals(height, y());
+    }
+
+    /** Holds the direction and fire until the actor is destroyed. */
+    static void fireAt(int actor, int key) throws Exception {
+        Phone.hold(key);
         Phone.hold(Phone.FIRE);
-        assertTrue("stage cleared", Phone.waitState(10, 400));
+        assertTrue("actor " + actor + " destroyed", Phone.waitFor(() -> (((int[]) Phone.get("actorFl"))[actor] & 2048) != 0, 200));
         Phone.release(Phone.FIRE);
-        Phone.release(Phone.RIGHT);
+        Phone.release(key);
+    }
+
+    /** Stage 1 from its start to its clear by keys alone: walk to the ladder, climb, run and shoot the wall. */
+    @Test
+    public void stageOneIsClearedByPlay() throws Exception {
+        Phone.startToTitle();
+        Phone.playFromTitle();
+        assertEquals(0, Phone.num("currentLevel"));
+        walkTo(104);
+        climbTo(144);
+        fireAt(0, Phone.RIGHT);
+        assertTrue("stage cleared", Phone.waitState(10, 40));
         assertEquals(1, Phone.num("currentLevel"));
+    }
+
+    /** Stage 3's four switches by keys alone: two up the ladder, then down to the two ledges. */
+    @Test
+    public void stageThreeIsClearedByPlay() throws Exception {
+        Phone.startToTitle();
+        Phone.set("maxLevel", 3);
+        Phone.playFromLevelSelect(3);
+        walkTo(168);
+        climbTo(96);
+        fireAt(0, Phone.LEFT);
+        walkTo(168);
+        climbTo(64);
+        fireAt(1, Phone.RIGHT);
+        walkTo(700);
+        Phone.press(Phone.DOWN);
+        assertTrue("down on the ledge of switch 3", Phone.waitFor(() -> standing() && y() == 864, 150));
+        walkTo(600);
+        fireAt(3, Phone.RIGHT);
+        walkTo(560);
+        assertTrue("down on the ledge of switch 2", Phone.waitFor(() -> standing() && y() == 896, 30));
+        walkTo(520);
+        fireAt(2, Phone.LEFT);
+        assertTrue("stage cleared", Phone.waitState(10, 40));
     }
 
     /** Health at 0 ends in the game-over banner, where 5 retries the stage; a spent countdown too, where 0 leaves. */

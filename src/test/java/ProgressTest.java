@@ -41,13 +41,17 @@ public class ProgressTest {
         assertEquals(reached, Phone.num("maxLevel"));
     }
 
-    /** Clearing the sixth stage keeps six stages in level select and leads to the ending, then the title. */
+    /** The final boss falls to play; its clear keeps six stages in level select and leads to the ending, then the title. */
     @Test
     public void sixthStageClearKeepsSixStagesAndEnds() throws Exception {
         Phone.startToTitle();
         Phone.set("maxLevel", 6);
         Phone.playFromLevelSelect(6);
-        clearStage();
+        Phone.press('#');
+        PlayTest.walkTo(60);
+        Phone.hold(Phone.FIRE);
+        assertTrue("boss destroyed", Phone.waitState(10, 600));
+        Phone.release(Phone.FIRE);
         assertEquals(6, Phone.num("maxLevel"));
         Phone.press(Phone.FIRE);
         assertTrue("ending scroll", Phone.waitState(14, 40));
