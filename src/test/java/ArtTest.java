@@ -60,13 +60,7 @@ public class ArtTest {
                 }
             }
             assertTrue(at + "start stands on ground", Phone.waitFor(() -> (Phone.num("playerStateFlags") & 0x20) != 0, 10));
-            Phone.press(Phone.SOFT_LEFT);
-            assertTrue(Phone.waitState(25, 20));
-            for (int entry = 2; entry <= 4; entry++) {
-                Phone.move(Phone.DOWN, "menuCursor", entry);
-            }
-            Phone.press(Phone.FIRE);
-            assertTrue(Phone.waitState(2, 20));
+            Phone.menuToTitle();
         }
     }
 }

@@ -169,6 +169,17 @@ class Phone {
         assertTrue("play", waitState(8, 50));
     }
 
+    /** From play through the in-game menu's last entry back to the title. */
+    static void menuToTitle() throws Exception {
+        press(SOFT_LEFT);
+        assertTrue("in-game menu", waitState(25, 20));
+        for (int entry = num("menuCursor") + 1; entry <= 4; entry++) {
+            move(DOWN, "menuCursor", entry);
+        }
+        press(FIRE);
+        assertTrue("title", waitState(2, 20));
+    }
+
     /** Destroys the actors from the stage's goal index down through the game's own health check. */
     static void destroyGoal() throws Exception {
         int[] health = (int[]) get("actorHealth");

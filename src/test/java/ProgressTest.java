@@ -26,13 +26,7 @@ public class ProgressTest {
         Phone.startToTitle();
         assertEquals("read back when the game starts", reached, Phone.num("maxLevel"));
         Phone.playFromLevelSelect(reached);
-        Phone.press(Phone.SOFT_LEFT);
-        assertTrue("in-game menu", Phone.waitState(25, 20));
-        for (int entry = 2; entry <= 4; entry++) {
-            Phone.move(Phone.DOWN, "menuCursor", entry);
-        }
-        Phone.press(Phone.FIRE);
-        assertTrue("title", Phone.waitState(2, 20));
+        Phone.menuToTitle();
         Phone.playFromLevelSelect(1);
         clearStage();
         assertEquals("replaying stage 1 keeps the stages reached", reached, Phone.num("maxLevel"));
