@@ -5,9 +5,7 @@ import org.junit.Test;
 public class MenuTest {
 
     static void toEntry(int entry) throws Exception {
-        for (int idx = Phone.num("menuIndex"); idx != entry; idx += idx < entry ? 1 : -1) {
-            Phone.move(idx < entry ? Phone.RIGHT : Phone.LEFT, "menuIndex", idx < entry ? idx + 1 : idx - 1);
-        }
+        Phone.moveTo(Phone.LEFT, Phone.RIGHT, "menuIndex", entry);
     }
 
     /** The sound setting flips with UP/DOWN, is saved when the game exits and is read by the next run. */

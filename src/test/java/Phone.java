@@ -142,15 +142,10 @@ class Phone {
 
     /** From the title, through level select's row for the stage (1 to 6), to play. */
     static void playFromLevelSelect(int stage) throws Exception {
-        for (int entry = num("menuIndex"); entry > 0; entry--) {
-            move(LEFT, "menuIndex", entry - 1);
-        }
-        move(RIGHT, "menuIndex", 1);
+        moveTo(LEFT, RIGHT, "menuIndex", 1);
         press(FIRE);
         assertTrue("level select", waitState(21, 20));
-        for (int row = num("levelCursor"); row != stage; row += row < stage ? 1 : -1) {
-            move(row < stage ? DOWN : UP, "levelCursor", row < stage ? row + 1 : row - 1);
-        }
+        moveTo(UP, DOWN, "levelCursor", stage);
         press(FIRE);
         playFromWeapon();
     }
@@ -159,6 +154,13 @@ class Phone {
     static void move(int keyCode, final String field, final int value) throws Exception {
         press(keyCode);
         assertTrue(field + " " + value, waitFor(() -> num(field) == value, 20));
+    }
+
+    /** Steps the field to the value one key at a time: the first key lowers it, the second raises it. */
+    static void moveTo(int lower, int raise, String field, int value) throws Exception {
+        for (int at = num(field); at != value; at += at < value ? 1 : -1) {
+            move(at < value ? raise : lower, field, at < value ? at + 1 : at - 1);
+        }
     }
 
     static void playFromWeapon() throws Exception {
@@ -173,9 +175,7 @@ class Phone {
     static void menuToTitle() throws Exception {
         press(SOFT_LEFT);
         assertTrue("in-game menu", waitState(25, 20));
-        for (int entry = num("menuCursor") + 1; entry <= 4; entry++) {
-            move(DOWN, "menuCursor", entry);
-        }
+        moveTo(UP, DOWN, "menuCursor", 4);
         press(FIRE);
         assertTrue("title", waitState(2, 20));
     }
