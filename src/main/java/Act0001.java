@@ -7,7 +7,7 @@ public class Act0001 extends MIDlet implements Runnable {
 	static Act0001 instance;
 	static Display display;
 	
-	Thread thread = null;
+	volatile Thread thread = null;
 	
     private ShooterCanvas canvas = null;
 
@@ -35,16 +35,17 @@ public class Act0001 extends MIDlet implements Runnable {
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 
+    		thread = null;
     		this.notifyDestroyed();
     }
     
 	public void run() {
 
 		// Repaint the canvas every 100 ms for as long as the MIDlet runs
-		for(;;){
+		while (thread != null) {
 			
-			// Every exception is swallowed, so neither an interrupt nor a null canvas ever ends
-			// this loop.
+			// Every exception is swallowed, so neither an interrupt nor a null canvas ends this
+			// loop; only clearing thread, on destroy or the game's exit, does.
 			try {
 
 				thread.sleep(100);

@@ -1126,9 +1126,10 @@ class ShooterCanvas extends FullCanvas {
             }
             break;
          case 23:
-            // Saves the sound setting first; the notifyDestroyed call after it ends the
-            // application.
+            // Saves the sound setting first and ends the repaint loop; the notifyDestroyed call
+            // after it ends the application.
             this.saveSettings();
+            this.actor.thread = null;
             this.actor.notifyDestroyed();
             break;
          case 24:
