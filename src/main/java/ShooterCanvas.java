@@ -2144,7 +2144,7 @@ class ShooterCanvas extends FullCanvas {
          // row * cols + col; for level 0, cell (2, 5) is byte 2 * 62 + 5 = 129.
          InputStream mapStream = ((Object) this).getClass().getResourceAsStream(mapNames[level]);
          mapStream.skip(0L);
-         mapStream.read(mapBytes);
+         new DataInputStream(mapStream).readFully(mapBytes);
          mapStream.close();
       } catch (Exception e) {
          e.printStackTrace();
@@ -2163,7 +2163,7 @@ class ShooterCanvas extends FullCanvas {
       try {
          InputStream groupStream = ((Object) this).getClass().getResourceAsStream(mapNames2[level]);
          groupStream.skip(0L);
-         groupStream.read(colBytes);
+         new DataInputStream(groupStream).readFully(colBytes);
          groupStream.close();
       } catch (Exception e) {
          e.printStackTrace();
@@ -2184,7 +2184,7 @@ class ShooterCanvas extends FullCanvas {
          try {
             InputStream tileStream = ((Object) this).getClass().getResourceAsStream("/MDG012.dat");
             tileStream.skip(0L);
-            tileStream.read(tileBytes);
+            new DataInputStream(tileStream).readFully(tileBytes);
             tileStream.close();
          } catch (Exception e) {
             e.printStackTrace();
