@@ -5647,6 +5647,7 @@ class ShooterCanvas extends FullCanvas {
             this.maxLevel = dataStream.readInt();
             dataStream.close();
          }
+         store.closeRecordStore();
       } catch (Exception e) {
       }
 
@@ -5681,6 +5682,7 @@ class ShooterCanvas extends FullCanvas {
          } else {
             store.addRecord(data, 0, data.length);
          }
+         store.closeRecordStore();
       } catch (Exception e) {
       }
 
@@ -5730,6 +5732,7 @@ class ShooterCanvas extends FullCanvas {
             this.musicOn = dataStream.readBoolean();
             dataStream.close();
          }
+         store.closeRecordStore();
       } catch (Exception e) {
       }
 
@@ -5761,6 +5764,7 @@ class ShooterCanvas extends FullCanvas {
          } else {
             store.addRecord(data, 0, data.length);
          }
+         store.closeRecordStore();
       } catch (Exception e) {
       }
 
