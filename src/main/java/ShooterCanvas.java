@@ -672,7 +672,6 @@ class ShooterCanvas extends FullCanvas {
             }
          }
       } else {
-         Graphics graphics2 = gfx;
          gfx = graphics;
          // Font.getFont(0, 1, 8) is the system face, bold, small size, used for all later text.
          Font font = Font.getFont(0, 1, 8);
@@ -705,7 +704,6 @@ class ShooterCanvas extends FullCanvas {
    public ShooterCanvas(Display disp, Act0001 actor) {
       display = disp;
       this.actor = actor;
-      Runtime runtimeOld = this.runtime;
       this.runtime = Runtime.getRuntime();
       screenW = this.getWidth();
       screenH = this.getHeight();
@@ -983,7 +981,7 @@ class ShooterCanvas extends FullCanvas {
     * redrawn between images.
     */
    public void renderScreen() {
-      System.out.println(new StringBuffer().append("I:").append(gameState).toString());
+      System.out.println("I:" + gameState);
       switch(gameState) {
          case 0:
             this.startLoading();
@@ -2142,7 +2140,7 @@ class ShooterCanvas extends FullCanvas {
       try {
          // The file is read into one flat buffer and copied row by row. Cell (row, col) is byte
          // row * cols + col; for level 0, cell (2, 5) is byte 2 * 62 + 5 = 129.
-         InputStream mapStream = ((Object) this).getClass().getResourceAsStream(mapNames[level]);
+         InputStream mapStream = this.getClass().getResourceAsStream(mapNames[level]);
          mapStream.skip(0L);
          new DataInputStream(mapStream).readFully(mapBytes);
          mapStream.close();
@@ -2161,7 +2159,7 @@ class ShooterCanvas extends FullCanvas {
       byte[] colBytes = new byte[colsB[level] * rowsB[level]];
 
       try {
-         InputStream groupStream = ((Object) this).getClass().getResourceAsStream(mapNames2[level]);
+         InputStream groupStream = this.getClass().getResourceAsStream(mapNames2[level]);
          groupStream.skip(0L);
          new DataInputStream(groupStream).readFully(colBytes);
          groupStream.close();
@@ -2182,7 +2180,7 @@ class ShooterCanvas extends FullCanvas {
          byte[] tileBytes = new byte[32];
 
          try {
-            InputStream tileStream = ((Object) this).getClass().getResourceAsStream("/MDG012.dat");
+            InputStream tileStream = this.getClass().getResourceAsStream("/MDG012.dat");
             tileStream.skip(0L);
             new DataInputStream(tileStream).readFully(tileBytes);
             tileStream.close();
@@ -3129,7 +3127,6 @@ class ShooterCanvas extends FullCanvas {
     */
    public void updateHoverer(int flags, int idx) {
       int dxToPlayer = (camX >> 16) + 64 - (actorX[idx] >> 16);
-      int dyToPlayer = (camY >> 16) - (actorY[idx] >> 16);
       if ((actorTimer[idx] & 15) == 0) {
          if (dxToPlayer > 0) {
             actorVxArray[idx] = actorVxLimit[idx];
@@ -3963,8 +3960,6 @@ class ShooterCanvas extends FullCanvas {
       int playerBottom = playerTop + 32;
       int playerLeft = (camX >> 16) + 16 - 8;
       int playerRight = playerLeft + 16;
-      int pTop = camY >> 16;
-      int pBottom = pTop + 32;
       int leftX;
       int rightX;
       // Facing left, the blocking band is the left 8 units of the 32-unit sprite; facing right, it
@@ -4005,7 +4000,7 @@ class ShooterCanvas extends FullCanvas {
             int bulRight = bulLeft + (enemyBulletHalfW[idx] << 1);
             int bulTop = (enemyBulletY[idx] >> 16) + (enemyBulletH[idx] >> 1) - enemyBulletHalfH[idx];
             int bulBottom = bulTop + (enemyBulletHalfH[idx] << 1);
-            if ((playerStateFlags & 1024) != 0 && bulLeft - rightX < 0 && bulRight - leftX > 0 && bulTop - pBottom < 0 && bulBottom - pTop > 0) {
+            if ((playerStateFlags & 1024) != 0 && bulLeft - rightX < 0 && bulRight - leftX > 0 && bulTop - playerBottom < 0 && bulBottom - playerTop > 0) {
                // Heavy shots stopped by the edge push the player by half their x speed. Image 4
                // also turns the player left, and images 15 and 16 are not destroyed, so they keep
                // pushing while they overlap. The added velX is used by the next tick's movement
@@ -4953,12 +4948,8 @@ class ShooterCanvas extends FullCanvas {
    public void drawClearText() {
       String[][] lines1 = {{"电梯轨道", "高36,000千米", "调和房间", "空气锁", "在外部大型的", "任务完成！"}, {"从这个", "不久", "控制房间锁", "..生命反应？", "航天飞机起落和降落口", "调查结束"}};
       String[][] lines2 = {{"向内部冲进！", "到达上层！", "冲进！", "生命反应？", "生命反应！", "返回"}, {"开始调查", "静止轨道", "确认解除", "确认", "在大型生命反应", "拆掉"}};
-      int lineY;
       if (stateTimer - 14 >= 0) {
-         lineY = 112;
          stateTimer = 15;
-      } else {
-         lineY = stateTimer << 3;
       }
 
       gfx.setColor(0, 0, 0);
@@ -5026,12 +5017,8 @@ class ShooterCanvas extends FullCanvas {
     * timer at 15.
     */
    public void drawGameOver() {
-      int lineY;
       if (stateTimer - 14 >= 0) {
-         lineY = 112;
          stateTimer = 15;
-      } else {
-         lineY = stateTimer << 3;
       }
 
       gfx.setColor(0, 0, 0);
@@ -5164,11 +5151,6 @@ class ShooterCanvas extends FullCanvas {
     * near the top; 14 of 28 steps prints 50%.
     */
    public void drawProgress(int tick, int frames) {
-      int angle = 450 - tick * 360 / frames;
-      if (angle - 360 >= 0) {
-         int wrapped = angle - 360;
-      }
-
       gfx.setColor(0, 192, 0);
       gfx.drawString(tick * 100 / frames + "%", 84 - (digitWidth + (digitWidth >> 1)) + gameX, 84 - (lineHeight >> 1) + gameY, 0);
       gfx.drawString("正在加载", this.getWidth() / 2 - 20, 40, 0);
@@ -5636,8 +5618,6 @@ class ShooterCanvas extends FullCanvas {
     * maxLevel keeps its current value.
     */
    public void loadProgress() {
-      Object saveRef1 = null;
-
       try {
          RecordStore store = RecordStore.openRecordStore("l", true);
          if (store.getNumRecords() > 0) {
@@ -5671,8 +5651,6 @@ class ShooterCanvas extends FullCanvas {
       } catch (Exception e) {
       }
 
-      Object saveRef2 = null;
-
       try {
          RecordStore store = RecordStore.openRecordStore("l", true);
          // With a record present, record 1 is overwritten rather than a new one added, so the
@@ -5693,7 +5671,7 @@ class ShooterCanvas extends FullCanvas {
     */
    public void initSound() {
       try {
-         this.musicPlayer = Manager.createPlayer(((Object) this).getClass().getResourceAsStream("/1.wav"), "audio/x-wav");
+         this.musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/1.wav"), "audio/x-wav");
          this.musicPlayer.realize();
          this.musicPlayer.prefetch();
       } catch (Exception e) {
@@ -5721,8 +5699,6 @@ class ShooterCanvas extends FullCanvas {
     * Reads musicOn from record 1 of store "f"; with no record, the default of true remains.
     */
    public void loadSettings() {
-      Object settingsRef1 = null;
-
       try {
          RecordStore store = RecordStore.openRecordStore("f", true);
          if (store.getNumRecords() > 0) {
@@ -5754,8 +5730,6 @@ class ShooterCanvas extends FullCanvas {
          dataOut.close();
       } catch (Exception e) {
       }
-
-      Object settingsRef2 = null;
 
       try {
          RecordStore store = RecordStore.openRecordStore("f", true);
