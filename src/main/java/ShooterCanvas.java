@@ -158,7 +158,7 @@ class ShooterCanvas extends FullCanvas {
     * Receives notifyDestroyed when renderScreen reaches state 23, after the sound setting has been
     * saved.
     */
-   private Act0001 actor;
+   private Act0001 midlet;
    private static Display display = null;
    /**
     * Used only to request garbage collection between large loads. This lets dropped map and image
@@ -221,7 +221,7 @@ class ShooterCanvas extends FullCanvas {
     * Highest actor index that must be destroyed to clear the stage, taken from goalIndices.
     * updateSpawning checks actors from this index down to 0.
     */
-   public static int levelIndex;
+   public static int goalActorIndex;
    /**
     * Set by hideNotify or the -7 key during gameplay. While it is true, paint draws only the pause
     * overlay and skips renderScreen.
@@ -234,13 +234,13 @@ class ShooterCanvas extends FullCanvas {
    public static int digitWidth = 0;
    public static int lineHeight = 0;
    // positions and speeds are 16.16 fixed point
-   public static int camX;
+   public static int playerX;
    /**
-    * Together with camX, this is the player's top-left corner, in 16.16. The solid body is 16
+    * Together with playerX, this is the player's top-left corner, in 16.16. The solid body is 16
     * units wide from x + 8 and 32 tall, and shots, aiming and collisions all use offsets from this
     * corner.
     */
-   public static int camY;
+   public static int playerY;
    /**
     * Player velocity per tick. updateTimers adds 2 units to velY each tick, up to 8, and zeroes
     * velX each tick unless playerStateFlags bit 0x40 is set.
@@ -268,9 +268,9 @@ class ShooterCanvas extends FullCanvas {
     * Animation column that counts 5 down to 0 once per tick in updateTimers. Starting a walk
     * resets it to 0, and its low bit paces the hit effect during a dash.
     */
-   public static int aPos;
+   public static int animStep;
    /**
-    * Ticks until the next volley. It is reloaded from delayT whenever a volley fires.
+    * Ticks until the next volley. It is reloaded from volleyDelays whenever a volley fires.
     */
    public static int shotCooldown;
    /**
@@ -281,7 +281,7 @@ class ShooterCanvas extends FullCanvas {
     * Set to 6 by a dash and counted down each tick. While it is above zero, every other tick calls
     * startHitEffect. At zero, a grounded player leaves the dash.
     */
-   public static byte invulnTimer;
+   public static byte dashTimer;
    /**
     * Walk speed, reset to 4 units per tick by startStageData.
     */
@@ -336,25 +336,25 @@ class ShooterCanvas extends FullCanvas {
    public static int gameX;
    public static int gameY;
    /**
-    * Position and flip recorded by startHitEffect. sBits goes back to 2048 once delay counts down
-    * to 0 in updateTimers.
+    * Position and flip recorded by startHitEffect. hitFlags goes back to 2048 once hitTimer counts
+    * down to 0 in updateTimers.
     */
    public static int hitX;
    public static int hitY;
-   public static int sBits;
-   public static int delay;
+   public static int hitFlags;
+   public static int hitTimer;
    /**
-    * Eight player shot slots in parallel arrays. They hold position, per-tick velocity (ddx, ddy),
-    * hit box size, damage, a flag where 2048 marks the slot free, and remaining life, which firing
-    * sets to 12 ticks.
+    * Eight player shot slots in parallel arrays. They hold position, per-tick velocity, hit box
+    * size, damage, a flag where 2048 marks the slot free, and remaining life, which firing sets to
+    * 12 ticks.
     */
    public static int[] playerShotX = new int[8];
    public static int[] playerShotY = new int[8];
-   public static int[] ddx = new int[8];
-   public static int[] ddy = new int[8];
+   public static int[] playerShotVx = new int[8];
+   public static int[] playerShotVy = new int[8];
    public static int[] hitboxWidth = new int[8];
    public static int[] hitboxHeight = new int[8];
-   public static byte[] actorDamageBytes = new byte[8];
+   public static byte[] playerShotDamage = new byte[8];
    public static int[] shotFlags = new int[8];
    public static int[] shotLife = new int[8];
    /**
@@ -381,16 +381,16 @@ class ShooterCanvas extends FullCanvas {
    public static int[] enemyBulletImage;
    /**
     * Thirty-two effect slots (explosions, sparks, flashes), moved by updateBullets and drawn by
-    * drawBullets. bulletXArray and bulletYArray hold per-tick drift and bulletKind the frame row.
+    * drawBullets. effectVx and effectVy hold per-tick drift and effectKind the frame row.
     * Flag 2048 marks a slot free, and life also selects the frame.
     */
-   public static int[] bulletX = new int[32];
-   public static int[] bulletY = new int[32];
-   public static int[] bulletXArray = new int[32];
-   public static int[] bulletYArray = new int[32];
-   public static byte[] bulletKind = new byte[32];
-   public static int[] bulletFlags = new int[32];
-   public static int[] bulletLife = new int[32];
+   public static int[] effectX = new int[32];
+   public static int[] effectY = new int[32];
+   public static int[] effectVx = new int[32];
+   public static int[] effectVy = new int[32];
+   public static byte[] effectKind = new byte[32];
+   public static int[] effectFlags = new int[32];
+   public static int[] effectLife = new int[32];
    /**
     * Collision map of 16-unit cells, indexed [row][column]. 1 is solid on every side, 4 is a
     * platform that only supports feet landing from above, 2 stops shots and bullets through
@@ -458,27 +458,27 @@ class ShooterCanvas extends FullCanvas {
     */
    public static int[] gunOffsetX = {-524288, 1572864};
    /**
-    * sBits value that startHitEffect stores for each facing.
+    * hitFlags value that startHitEffect stores for each facing.
     */
    public static int[] flipX = {0, 1};
    /**
     * Highest shot index in a volley for each weapon: 0 fires one shot, 2 fires three.
     */
-   public static int[] flipY = {0, 2};
+   public static int[] lastShotIndex = {0, 2};
    /**
     * Ticks between volleys for each weapon.
     */
-   public static int[] delayT = {3, 5};
+   public static int[] volleyDelays = {3, 5};
    /**
     * Damage per shot for each weapon; updatePlayerShots doubles it for shots fired with bombFlag
     * set.
     */
    public static byte[] subDamage = {16, 8};
    /**
-    * Shot hit box width for each weapon; hT on the next line gives the height.
+    * Shot hit box width for each weapon; shotHeights on the next line gives the height.
     */
-   public static int[] wT = {16, 4};
-   public static int[] hT = {8, 4};
+   public static int[] shotWidths = {16, 4};
+   public static int[] shotHeights = {8, 4};
    /**
     * Shot spawn offsets: x by [weapon][facing], y by [weapon]. For weapon 0 facing right, a shot
     * starts 16 units right of and 9 units below the player's corner.
@@ -489,12 +489,12 @@ class ShooterCanvas extends FullCanvas {
     * Shot x velocity by [weapon][facing][shot]. Weapon 0 flies 13 units per tick. Weapon 1's three
     * shots move about 5.6, 8 and 5.8 units per tick, negated when facing left.
     */
-   public static int[][][] aimTable = {{{851968, 0, 0}, {-851968, 0, 0}}, {{367001, 524288, 380108}, {-367001, -524288, -380108}}};
+   public static int[][][] shotVxTable = {{{851968, 0, 0}, {-851968, 0, 0}}, {{367001, 524288, 380108}, {-367001, -524288, -380108}}};
    /**
     * Shot y velocity by [weapon][shot]. Weapon 1 gives about 5.6 upward, level, and 5.8 downward,
     * which fans its three shots out.
     */
-   public static int[][] accelTable = {{0, 0, 0}, {-367001, 0, 380108}};
+   public static int[][] shotVyTable = {{0, 0, 0}, {-367001, 0, 380108}};
    /**
     * Centre plus eight directions at 16 units, 11 on the diagonals, used to place effect rings.
     * Divided by 6 they become drifts of about 2.7 and 1.8 units per tick.
@@ -521,14 +521,14 @@ class ShooterCanvas extends FullCanvas {
     */
    public static int[] bossShotSpeeds = {-393216, -327680, -262144, -196608, -131072, -65536};
    /**
-    * Player sprite column by [animState][aPos]. Walking cycles through frames 3, 3, 1, 2, 2, 1 as
-    * aPos counts down, and the other states hold a single frame.
+    * Player sprite column by [animState][animStep]. Walking cycles through frames 3, 3, 1, 2, 2, 1
+    * as animStep counts down, and the other states hold a single frame.
     */
    public static byte[][] animFrames = {{0, 0, 0, 0, 0, 0}, {3, 3, 1, 2, 2, 1}, {2, 2, 2, 2, 2, 2}, {3, 3, 3, 3, 3, 3}, {1, 1, 1, 1, 1, 1}, {3, 3, 3, 3, 3, 3}};
    public static int[][][] frameOffsets = {{{0, 0, 0, -65536, 0, 0, 0, 0}, {-327680, -327680, -327680, -262144, -327680, -327680, -327680, -327680}}, {{0, 0, 0, 0, 0, -65536, 0, 0}, {-327680, -327680, -327680, -327680, -327680, -262144, -327680, -327680}}};
    public static int[] sideOffsets = {-655360, 1703936};
    /**
-    * expImgs index by [bulletKind][bulletLife], used while life is under 4. Row 3 uses frames 5 to
+    * expImgs index by [effectKind][effectLife], used while life is under 4. Row 3 uses frames 5 to
     * 8, which exist only in the larger level 4 and 5 arrays.
     */
    public static byte[][] explosionFrames = {{3, 2, 1, 0}, {4, 4, 4, 4}, {3, 3, 3, 3}, {8, 7, 6, 5}};
@@ -554,7 +554,7 @@ class ShooterCanvas extends FullCanvas {
    /**
     * Backdrop y offset per level, used by the default case of drawFrame for levels 2 to 5.
     */
-   public static byte[] bossYOffsets = {40, 0, 0, 0, 0, 72};
+   public static byte[] backdropYOffsets = {40, 0, 0, 0, 0, 72};
    /**
     * Margin kept between the view and each map edge, per level; level 5 keeps 16 units.
     */
@@ -570,7 +570,7 @@ class ShooterCanvas extends FullCanvas {
     * something. For bomb-mode shots, [1] counts trail images up to 4 and [2] selects the trail
     * image.
     */
-   int[][] cellState = new int[10][3];
+   int[][] playerShotState = new int[10][3];
    /**
     * Highlighted entry on the weapon screen, copied into selectedWeapon on confirm.
     */
@@ -588,9 +588,9 @@ class ShooterCanvas extends FullCanvas {
    /**
     * Bomb-mode shot image by facing. Index 0 is also the HUD icon beside the score.
     */
-   Image[] splashFrames = new Image[2];
+   Image[] bombShotImages = new Image[2];
    /**
-    * Trail images drawn behind bomb-mode shots, chosen by cellState[idx][2].
+    * Trail images drawn behind bomb-mode shots, chosen by playerShotState[idx][2].
     */
    Image[] exImgs = new Image[3];
    /**
@@ -701,9 +701,9 @@ class ShooterCanvas extends FullCanvas {
     * reached, prepares the sound player and shows this canvas. gameState starts at 0, so the
     * first renderScreen after the splash begins loading.
     */
-   public ShooterCanvas(Display disp, Act0001 actor) {
+   public ShooterCanvas(Display disp, Act0001 midlet) {
       display = disp;
-      this.actor = actor;
+      this.midlet = midlet;
       this.runtime = Runtime.getRuntime();
       screenW = this.getWidth();
       screenH = this.getHeight();
@@ -1030,7 +1030,7 @@ class ShooterCanvas extends FullCanvas {
             gfx.drawImage(this.bottomImage, 106, this.getHeight() - 16, 0);
             gfx.setColor(255, 255, 255);
             gfx.drawString(":", 128, this.getHeight() - 17, 0);
-            gfx.drawImage(this.splashFrames[0], 25, this.getHeight() - 16, 0);
+            gfx.drawImage(this.bombShotImages[0], 25, this.getHeight() - 16, 0);
             gfx.drawString("" + this.score, 50, this.getHeight() - 16, 0);
             int timeVal = stateTimer / 10;
             int digit1 = timeVal % 10;
@@ -1127,8 +1127,8 @@ class ShooterCanvas extends FullCanvas {
             // Saves the sound setting first and ends the repaint loop; the notifyDestroyed call
             // after it ends the application.
             this.saveSettings();
-            this.actor.thread = null;
-            this.actor.notifyDestroyed();
+            this.midlet.thread = null;
+            this.midlet.notifyDestroyed();
             break;
          case 24:
          case 27:
@@ -2043,8 +2043,8 @@ class ShooterCanvas extends FullCanvas {
       // The countdown is in ticks; the HUD divides it by 10.
       stateTimer = timeLimits[currentLevel];
       animTicks = 0;
-      camX = startXs[currentLevel] << 16;
-      camY = startYs[currentLevel] << 16;
+      playerX = startXs[currentLevel] << 16;
+      playerY = startYs[currentLevel] << 16;
       velX = 0;
       velY = 0;
       // Level 4 starts facing left, which also selects the wider left-facing view offset in
@@ -2057,11 +2057,11 @@ class ShooterCanvas extends FullCanvas {
 
       healthGauge = 128;
       animState = 0;
-      aPos = 0;
+      animStep = 0;
       shotCooldown = 0;
-      invulnTimer = 0;
+      dashTimer = 0;
       maxSpeed = 262144;
-      sBits = 2048;
+      hitFlags = 2048;
 
       int idx;
       // 2048 is the free flag shared by every pool, so marking each slot with it empties the pool.
@@ -2101,13 +2101,13 @@ class ShooterCanvas extends FullCanvas {
       }
 
       for(idx = 31; idx >= 0; --idx) {
-         bulletFlags[idx] = 2048;
+         effectFlags[idx] = 2048;
       }
 
       // Places the view at the facing-right resting offset clampScroll aims for: 16 units left of
       // and 40 above the player.
-      viewX = camX - 1048576;
-      viewY = camY - 2621440;
+      viewX = playerX - 1048576;
+      viewY = playerY - 2621440;
       this.loadLevelTables(currentLevel);
       keysPressed = 0;
       this.fillScreen(0, 0, 0);
@@ -2198,13 +2198,13 @@ class ShooterCanvas extends FullCanvas {
          this.runtime.gc();
       }
 
-      // These sizes bound scrolling and the actor clamps; levelIndex sets which actors must fall
-      // to clear the stage.
+      // These sizes bound scrolling and the actor clamps; goalActorIndex sets which actors must
+      // fall to clear the stage.
       colsTiles = cols[level];
       mapRowCount = rowsA[level];
       colsMap = colsB[level];
       rows = rowsB[level];
-      levelIndex = goalIndices[level];
+      goalActorIndex = goalIndices[level];
    }
 
    /**
@@ -2366,7 +2366,7 @@ class ShooterCanvas extends FullCanvas {
                      if ((playerStateFlags & 1) == 0) {
                         velX = maxSpeed;
                         if ((playerStateFlags & 2) == 0) {
-                           aPos = 0;
+                           animStep = 0;
                         }
 
                         animState = 1;
@@ -2388,7 +2388,7 @@ class ShooterCanvas extends FullCanvas {
                   if ((playerStateFlags & 1) != 0) {
                      velX = -maxSpeed;
                      if ((playerStateFlags & 2) == 0) {
-                        aPos = 0;
+                        animStep = 0;
                      }
 
                      animState = 1;
@@ -2415,13 +2415,13 @@ class ShooterCanvas extends FullCanvas {
          }
 
          // Dash left fires on DOWN with LEFT, or '7', held or pressed, and only from the ground.
-         // It moves 6 units per tick and sets invulnTimer to 6. Bit 0x40 stops updateTimers from
+         // It moves 6 units per tick and sets dashTimer to 6. Bit 0x40 stops updateTimers from
          // zeroing velX until the timer has run out and the player is standing.
          if ((heldKeys & 0x80000) != 0 && (heldKeys & 0x10000) != 0 || (heldKeys & 0x80) != 0 || (keysPressed & 0x80) != 0 || (keysPressed & 0x80000) != 0 && (keysPressed & 0x10000) != 0) {
             keysPressed &= ~0x90080;
             if ((playerStateFlags & 0x94) == 0) {
                velX = -393216;
-               invulnTimer = 6;
+               dashTimer = 6;
                playerStateFlags |= 1;
                playerStateFlags |= 0x40;
                playerStateFlags &= ~0x400;
@@ -2433,7 +2433,7 @@ class ShooterCanvas extends FullCanvas {
             keysPressed &= ~0xc0200;
             if ((playerStateFlags & 0x94) == 0) {
                velX = 393216;
-               invulnTimer = 6;
+               dashTimer = 6;
                playerStateFlags &= ~1;
                playerStateFlags |= 0x40;
                playerStateFlags &= ~0x400;
@@ -2447,7 +2447,7 @@ class ShooterCanvas extends FullCanvas {
          if ((keysPressed & 0x80100) != 0) {
             keysPressed &= ~0x80100;
             if ((playerStateFlags & 0xd4) == 0) {
-               camY += 327680;
+               playerY += 327680;
                playerStateFlags |= 0x10;
                playerStateFlags &= ~0x422;
                animState = 4;
@@ -2459,8 +2459,8 @@ class ShooterCanvas extends FullCanvas {
 
    /**
     * Runs the stage clock and the win and loss checks, then every world update in a fixed order.
-    * While time remains, or once the goal is met, the clock drops and actors levelIndex down to 0
-    * are checked. When all are destroyed, goal bit 4 is set, input locks and the clock is held,
+    * While time remains, or once the goal is met, the clock drops and actors goalActorIndex down to
+    * 0 are checked. When all are destroyed, goal bit 4 is set, input locks and the clock is held,
     * and the third such frame clears the stage (9). With time at 0 and no goal, the third frame
     * enters game over (11).
     */
@@ -2469,9 +2469,9 @@ class ShooterCanvas extends FullCanvas {
          --stateTimer;
 
          int spawnIdx;
-         // Empty-bodied scan. It stops at the first surviving actor at or below levelIndex, and
+         // Empty-bodied scan. It stops at the first surviving actor at or below goalActorIndex, and
          // leaves spawnIdx at -1 only when all of them carry flag 2048.
-         for(spawnIdx = levelIndex; spawnIdx >= 0 && (actorFl[spawnIdx] & 2048) != 0; --spawnIdx) {
+         for(spawnIdx = goalActorIndex; spawnIdx >= 0 && (actorFl[spawnIdx] & 2048) != 0; --spawnIdx) {
          }
 
          if (spawnIdx < 0) {
@@ -2522,16 +2522,16 @@ class ShooterCanvas extends FullCanvas {
          }
       }
 
-      if (invulnTimer > 0) {
-         --invulnTimer;
-         if ((aPos & 1) == 0) {
+      if (dashTimer > 0) {
+         --dashTimer;
+         if ((animStep & 1) == 0) {
             this.startHitEffect();
          }
       }
 
       // A dash ends only once its timer is out and the player stands on a tile (0x20); -65 is
       // ~0x40.
-      if (invulnTimer == 0 && (playerStateFlags & 32) != 0) {
+      if (dashTimer == 0 && (playerStateFlags & 32) != 0) {
          playerStateFlags &= -65;
       }
 
@@ -2550,10 +2550,10 @@ class ShooterCanvas extends FullCanvas {
       }
 
       this.updatePlayerMove();
-      // aPos runs 5 down to 0 and wraps, so each animFrames row repeats every 6 ticks.
-      --aPos;
-      if (aPos < 0) {
-         aPos = 5;
+      // animStep runs 5 down to 0 and wraps, so each animFrames row repeats every 6 ticks.
+      --animStep;
+      if (animStep < 0) {
+         animStep = 5;
       }
 
       if (shotCooldown > 0) {
@@ -2561,37 +2561,37 @@ class ShooterCanvas extends FullCanvas {
       }
 
       // A volley fills one free slot per shot, searching from slot 7 down, and silently skips a
-      // shot when all eight are busy. Each shot's x speed comes from aimTable and its y speed from
-      // accelTable, so weapon 1's three shots fan out.
+      // shot when all eight are busy. Each shot's x speed comes from shotVxTable and its y speed
+      // from shotVyTable, so weapon 1's three shots fan out.
       if ((playerStateFlags & 256) != 0 && shotCooldown == 0) {
-         shotCooldown = delayT[selectedWeapon];
+         shotCooldown = volleyDelays[selectedWeapon];
 
-         // flipY holds the highest shot index per weapon: 0 fires one shot per volley, 2 fires
-         // three.
-         for(int wpn = flipY[selectedWeapon]; wpn >= 0; --wpn) {
+         // lastShotIndex holds the highest shot index per weapon: 0 fires one shot per volley, 2
+         // fires three.
+         for(int wpn = lastShotIndex[selectedWeapon]; wpn >= 0; --wpn) {
             int slot = 7;
 
             while(slot >= 0) {
                if ((shotFlags[slot] & 2048) == 0) {
                   --slot;
                } else {
-                  playerShotX[slot] = camX + weaponOffsetX[selectedWeapon][playerStateFlags & 1];
-                  playerShotY[slot] = camY + weaponOffsetY[selectedWeapon];
+                  playerShotX[slot] = playerX + weaponOffsetX[selectedWeapon][playerStateFlags & 1];
+                  playerShotY[slot] = playerY + weaponOffsetY[selectedWeapon];
                   if (this.bombFlag) {
-                     this.cellState[slot][0] = 2;
-                     this.cellState[slot][1] = 0;
-                     this.cellState[slot][2] = 0;
+                     this.playerShotState[slot][0] = 2;
+                     this.playerShotState[slot][1] = 0;
+                     this.playerShotState[slot][2] = 0;
                   } else {
-                     this.cellState[slot][0] = 1;
-                     this.cellState[slot][1] = 0;
-                     this.cellState[slot][2] = 0;
+                     this.playerShotState[slot][0] = 1;
+                     this.playerShotState[slot][1] = 0;
+                     this.playerShotState[slot][2] = 0;
                   }
 
-                  ddx[slot] = aimTable[selectedWeapon][playerStateFlags & 1][wpn];
-                  ddy[slot] = accelTable[selectedWeapon][wpn];
-                  actorDamageBytes[slot] = subDamage[selectedWeapon];
-                  hitboxWidth[slot] = wT[selectedWeapon];
-                  hitboxHeight[slot] = hT[selectedWeapon];
+                  playerShotVx[slot] = shotVxTable[selectedWeapon][playerStateFlags & 1][wpn];
+                  playerShotVy[slot] = shotVyTable[selectedWeapon][wpn];
+                  playerShotDamage[slot] = subDamage[selectedWeapon];
+                  hitboxWidth[slot] = shotWidths[selectedWeapon];
+                  hitboxHeight[slot] = shotHeights[selectedWeapon];
                   // -2049 is ~2048, so clearing that bit makes the slot live. With life 12, a
                   // weapon-0 shot covers 12 * 13 = 156 units before it ends.
                   shotFlags[slot] &= -2049;
@@ -2613,17 +2613,17 @@ class ShooterCanvas extends FullCanvas {
          playerStateFlags |= 512;
          healthGauge = 0;
          if (stateTimer > 0) {
-            this.spawnEffect(camX, camY, 10);
+            this.spawnEffect(playerX, playerY, 10);
             stateTimer = 0;
          }
       }
 
-      // delay counts down from the 2 that startHitEffect sets; at 0 or below sBits returns to
-      // 2048.
-      --delay;
-      if (delay <= 0) {
-         sBits = 0;
-         sBits |= 2048;
+      // hitTimer counts down from the 2 that startHitEffect sets; at 0 or below hitFlags returns
+      // to 2048.
+      --hitTimer;
+      if (hitTimer <= 0) {
+         hitFlags = 0;
+         hitFlags |= 2048;
       }
 
    }
@@ -2633,10 +2633,10 @@ class ShooterCanvas extends FullCanvas {
     * together with its flip; it lasts 2 ticks.
     */
    public void startHitEffect() {
-      hitX = camX + gunOffsetX[playerStateFlags & 1];
-      hitY = camY + 262144;
-      sBits = flipX[playerStateFlags & 1];
-      delay = 2;
+      hitX = playerX + gunOffsetX[playerStateFlags & 1];
+      hitY = playerY + 262144;
+      hitFlags = flipX[playerStateFlags & 1];
+      hitTimer = 2;
    }
 
    /**
@@ -2647,29 +2647,29 @@ class ShooterCanvas extends FullCanvas {
    public void updatePlayerShots() {
       for(int idx = 7; idx >= 0; --idx) {
          if ((shotFlags[idx] & 2048) == 0) {
-            playerShotX[idx] += ddx[idx];
-            playerShotY[idx] += ddy[idx];
+            playerShotX[idx] += playerShotVx[idx];
+            playerShotY[idx] += playerShotVy[idx];
             --shotLife[idx];
             // tileAt samples only the cell under the shot's centre, so platforms (tile 4) do not
             // stop shots.
             if (this.tileAt(playerShotX[idx], playerShotY[idx], hitboxWidth[idx], hitboxHeight[idx]) != 0) {
                shotLife[idx] = 0;
-               this.cellState[idx][0] = 0;
+               this.playerShotState[idx][0] = 0;
                this.spawnEffect(playerShotX[idx], playerShotY[idx], 16);
             }
 
             int hitActor = this.actorHitIndex(playerShotX[idx], playerShotY[idx], hitboxWidth[idx], hitboxHeight[idx]);
             // actorHitIndex returns the index plus one, so 0 means no actor was hit.
             if (hitActor != 0) {
-               if (this.cellState[idx][0] == 1) {
-                  actorHealth[hitActor - 1] -= actorDamageBytes[idx];
+               if (this.playerShotState[idx][0] == 1) {
+                  actorHealth[hitActor - 1] -= playerShotDamage[idx];
                } else {
-                  actorHealth[hitActor - 1] -= actorDamageBytes[idx] * 2;
+                  actorHealth[hitActor - 1] -= playerShotDamage[idx] * 2;
                }
 
                actorFl[hitActor - 1] |= 512;
                shotLife[idx] = 0;
-               this.cellState[idx][0] = 0;
+               this.playerShotState[idx][0] = 0;
                this.spawnEffect(playerShotX[idx], playerShotY[idx], 16);
             }
 
@@ -2696,18 +2696,18 @@ class ShooterCanvas extends FullCanvas {
                int slot = 31;
 
                while(slot >= 0) {
-                  if ((bulletFlags[slot] & 2048) == 0) {
+                  if ((effectFlags[slot] & 2048) == 0) {
                      --slot;
                   } else {
                      // Pieces sit 16 units from the centre, 11 on diagonals. Starting at life 4,
                      // they show explosionFrames[0][3] down to [0][0] before their slot frees.
-                     bulletX[slot] = x + dirOffsetX[dirIdx];
-                     bulletY[slot] = y + dirOffsetY[dirIdx];
-                     bulletXArray[slot] = 0;
-                     bulletYArray[slot] = -65536;
-                     bulletKind[slot] = 0;
-                     bulletFlags[slot] &= -2049;
-                     bulletLife[slot] = 4;
+                     effectX[slot] = x + dirOffsetX[dirIdx];
+                     effectY[slot] = y + dirOffsetY[dirIdx];
+                     effectVx[slot] = 0;
+                     effectVy[slot] = -65536;
+                     effectKind[slot] = 0;
+                     effectFlags[slot] &= -2049;
+                     effectLife[slot] = 4;
                      break;
                   }
                }
@@ -2718,14 +2718,14 @@ class ShooterCanvas extends FullCanvas {
          case 6:
          case 7:
             for(int idx = 31; idx >= 0; --idx) {
-               if ((bulletFlags[idx] & 2048) != 0) {
-                  bulletX[idx] = x - 524288;
-                  bulletY[idx] = y - 524288;
-                  bulletXArray[idx] = 0;
-                  bulletYArray[idx] = -65536;
-                  bulletKind[idx] = 0;
-                  bulletFlags[idx] &= -2049;
-                  bulletLife[idx] = 4;
+               if ((effectFlags[idx] & 2048) != 0) {
+                  effectX[idx] = x - 524288;
+                  effectY[idx] = y - 524288;
+                  effectVx[idx] = 0;
+                  effectVy[idx] = -65536;
+                  effectKind[idx] = 0;
+                  effectFlags[idx] &= -2049;
+                  effectLife[idx] = 4;
                   break;
                }
             }
@@ -2736,19 +2736,19 @@ class ShooterCanvas extends FullCanvas {
                   int slot = 31;
 
                   while(slot >= 0) {
-                     if ((bulletFlags[slot] & 2048) == 0) {
+                     if ((effectFlags[slot] & 2048) == 0) {
                         --slot;
                      } else {
                         // Ring 1 is shifted 24 units right and down and lives one tick longer, so
                         // it appears after ring 0. Each piece drifts outward at a sixth of its
                         // offset, about 2.7 units per tick.
-                        bulletX[slot] = x + dirOffsetX[dirIdx] + ring * 1572864;
-                        bulletY[slot] = y + dirOffsetY[dirIdx] + ring * 1572864;
-                        bulletXArray[slot] = dirOffsetX[dirIdx] / 6;
-                        bulletYArray[slot] = dirOffsetY[dirIdx] / 6;
-                        bulletKind[slot] = 0;
-                        bulletFlags[slot] &= -2049;
-                        bulletLife[slot] = 4 + ring;
+                        effectX[slot] = x + dirOffsetX[dirIdx] + ring * 1572864;
+                        effectY[slot] = y + dirOffsetY[dirIdx] + ring * 1572864;
+                        effectVx[slot] = dirOffsetX[dirIdx] / 6;
+                        effectVy[slot] = dirOffsetY[dirIdx] / 6;
+                        effectKind[slot] = 0;
+                        effectFlags[slot] &= -2049;
+                        effectLife[slot] = 4 + ring;
                         break;
                      }
                   }
@@ -2757,14 +2757,14 @@ class ShooterCanvas extends FullCanvas {
             break;
          case 11:
             for(int idx = 31; idx >= 0; --idx) {
-               if ((bulletFlags[idx] & 2048) != 0) {
-                  bulletX[idx] = x - 524288;
-                  bulletY[idx] = y - 524288;
-                  bulletXArray[idx] = 0;
-                  bulletYArray[idx] = -65536;
-                  bulletKind[idx] = 3;
-                  bulletFlags[idx] &= -2049;
-                  bulletLife[idx] = 4;
+               if ((effectFlags[idx] & 2048) != 0) {
+                  effectX[idx] = x - 524288;
+                  effectY[idx] = y - 524288;
+                  effectVx[idx] = 0;
+                  effectVy[idx] = -65536;
+                  effectKind[idx] = 3;
+                  effectFlags[idx] &= -2049;
+                  effectLife[idx] = 4;
                   break;
                }
             }
@@ -2774,18 +2774,18 @@ class ShooterCanvas extends FullCanvas {
                int slot = 31;
 
                while(slot >= 0) {
-                  if ((bulletFlags[slot] & 2048) == 0) {
+                  if ((effectFlags[slot] & 2048) == 0) {
                      --slot;
                   } else {
                      // Lives of 4 to 8 stagger these pieces; drawBullets shows only lives below 4,
                      // so they appear one after another.
-                     bulletX[slot] = x + dirOffsetX[idx] - 1048576;
-                     bulletY[slot] = y + dirOffsetY[idx];
-                     bulletXArray[slot] = 0;
-                     bulletYArray[slot] = -65536;
-                     bulletKind[slot] = 3;
-                     bulletFlags[slot] &= -2049;
-                     bulletLife[slot] = 4 + idx;
+                     effectX[slot] = x + dirOffsetX[idx] - 1048576;
+                     effectY[slot] = y + dirOffsetY[idx];
+                     effectVx[slot] = 0;
+                     effectVy[slot] = -65536;
+                     effectKind[slot] = 3;
+                     effectFlags[slot] &= -2049;
+                     effectLife[slot] = 4 + idx;
                      break;
                   }
                }
@@ -2797,16 +2797,16 @@ class ShooterCanvas extends FullCanvas {
                   int slot = 31;
 
                   while(slot >= 0) {
-                     if ((bulletFlags[slot] & 2048) == 0) {
+                     if ((effectFlags[slot] & 2048) == 0) {
                         --slot;
                      } else {
-                        bulletX[slot] = x + dirOffsetX[dirIdx] + 1048576;
-                        bulletY[slot] = y + dirOffsetY[dirIdx] + ring * 2097152;
-                        bulletXArray[slot] = dirOffsetX[dirIdx] / 6;
-                        bulletYArray[slot] = dirOffsetY[dirIdx] / 6;
-                        bulletKind[slot] = 3;
-                        bulletFlags[slot] &= -2049;
-                        bulletLife[slot] = 4 + (ring & 1);
+                        effectX[slot] = x + dirOffsetX[dirIdx] + 1048576;
+                        effectY[slot] = y + dirOffsetY[dirIdx] + ring * 2097152;
+                        effectVx[slot] = dirOffsetX[dirIdx] / 6;
+                        effectVy[slot] = dirOffsetY[dirIdx] / 6;
+                        effectKind[slot] = 3;
+                        effectFlags[slot] &= -2049;
+                        effectLife[slot] = 4 + (ring & 1);
                         break;
                      }
                   }
@@ -2815,28 +2815,28 @@ class ShooterCanvas extends FullCanvas {
             break;
          case 16:
             for(int idx = 31; idx >= 0; --idx) {
-               if ((bulletFlags[idx] & 2048) != 0) {
-                  bulletX[idx] = x;
-                  bulletY[idx] = y;
-                  bulletXArray[idx] = 0;
-                  bulletYArray[idx] = 0;
-                  bulletKind[idx] = 1;
-                  bulletFlags[idx] &= -2049;
-                  bulletLife[idx] = 1;
+               if ((effectFlags[idx] & 2048) != 0) {
+                  effectX[idx] = x;
+                  effectY[idx] = y;
+                  effectVx[idx] = 0;
+                  effectVy[idx] = 0;
+                  effectKind[idx] = 1;
+                  effectFlags[idx] &= -2049;
+                  effectLife[idx] = 1;
                   break;
                }
             }
             break;
          case 17:
             for(int idx = 31; idx >= 0; --idx) {
-               if ((bulletFlags[idx] & 2048) != 0) {
-                  bulletX[idx] = x;
-                  bulletY[idx] = y;
-                  bulletXArray[idx] = 0;
-                  bulletYArray[idx] = 0;
-                  bulletKind[idx] = 2;
-                  bulletFlags[idx] &= -2049;
-                  bulletLife[idx] = 1;
+               if ((effectFlags[idx] & 2048) != 0) {
+                  effectX[idx] = x;
+                  effectY[idx] = y;
+                  effectVx[idx] = 0;
+                  effectVy[idx] = 0;
+                  effectKind[idx] = 2;
+                  effectFlags[idx] &= -2049;
+                  effectLife[idx] = 1;
                   break;
                }
             }
@@ -2854,12 +2854,12 @@ class ShooterCanvas extends FullCanvas {
     */
    public void updateBullets() {
       for(int idx = 31; idx >= 0; --idx) {
-         if ((bulletFlags[idx] & 2048) == 0) {
-            bulletX[idx] += bulletXArray[idx];
-            bulletY[idx] += bulletYArray[idx];
-            --bulletLife[idx];
-            if (bulletLife[idx] < 0) {
-               bulletFlags[idx] = 2048;
+         if ((effectFlags[idx] & 2048) == 0) {
+            effectX[idx] += effectVx[idx];
+            effectY[idx] += effectVy[idx];
+            --effectLife[idx];
+            if (effectLife[idx] < 0) {
+               effectFlags[idx] = 2048;
             }
          }
       }
@@ -2874,10 +2874,10 @@ class ShooterCanvas extends FullCanvas {
     * overlaps it.
     */
    public void updateEnemies() {
-      int right = (camX >> 16) + 128;
-      int left = (camX >> 16) - 128;
-      int top = (camY >> 16) - 128;
-      int bottom = (camY >> 16) + 128;
+      int right = (playerX >> 16) + 128;
+      int left = (playerX >> 16) - 128;
+      int top = (playerY >> 16) - 128;
+      int bottom = (playerY >> 16) + 128;
 
       for(int idx = actorCount - 1; idx >= 0; --idx) {
          if ((actorFl[idx] & 2048) == 0) {
@@ -3034,8 +3034,8 @@ class ShooterCanvas extends FullCanvas {
     * both axes.
     */
    public void updateRunner(int flags, int idx) {
-      int dxToPlayer = (camX >> 16) - (actorX[idx] >> 16);
-      int dyToPlayer = (camY >> 16) - (actorY[idx] >> 16);
+      int dxToPlayer = (playerX >> 16) - (actorX[idx] >> 16);
+      int dyToPlayer = (playerY >> 16) - (actorY[idx] >> 16);
       if ((actorTimer[idx] & 31) == 0) {
          if (dxToPlayer > 0) {
             actorVxArray[idx] = actorVxLimit[idx];
@@ -3079,7 +3079,7 @@ class ShooterCanvas extends FullCanvas {
     */
    public void updateFlyer(int flags, int idx) {
       if ((actorTimer[idx] & 63) == 0) {
-         if ((camX >> 16) + 16 - (actorX[idx] >> 16) > 0) {
+         if ((playerX >> 16) + 16 - (actorX[idx] >> 16) > 0) {
             actorFl[idx] &= -2;
             actorVxArray[idx] = actorVxLimit[idx];
          } else {
@@ -3126,7 +3126,7 @@ class ShooterCanvas extends FullCanvas {
     * vertical motion of its own and is kept 32 units inside the map horizontally.
     */
    public void updateHoverer(int flags, int idx) {
-      int dxToPlayer = (camX >> 16) + 64 - (actorX[idx] >> 16);
+      int dxToPlayer = (playerX >> 16) + 64 - (actorX[idx] >> 16);
       if ((actorTimer[idx] & 15) == 0) {
          if (dxToPlayer > 0) {
             actorVxArray[idx] = actorVxLimit[idx];
@@ -3149,8 +3149,8 @@ class ShooterCanvas extends FullCanvas {
     * speed is 2.
     */
    public void updateTurret(int flags, int idx) {
-      int dxToPlayer = (camX >> 16) - (actorX[idx] >> 16);
-      int dyToPlayer = (camY >> 16) - (actorY[idx] >> 16);
+      int dxToPlayer = (playerX >> 16) - (actorX[idx] >> 16);
+      int dyToPlayer = (playerY >> 16) - (actorY[idx] >> 16);
       if ((actorTimer[idx] & 15) == 0) {
          if (dxToPlayer > 0) {
             actorFl[idx] &= -2;
@@ -3188,7 +3188,7 @@ class ShooterCanvas extends FullCanvas {
     */
    public void turnAtEdges(int flags, int idx) {
       if ((actorTimer[idx] & 31) == 0) {
-         if ((camX >> 16) + 16 - (actorX[idx] >> 16) > 0) {
+         if ((playerX >> 16) + 16 - (actorX[idx] >> 16) > 0) {
             actorFl[idx] &= -2;
             actorVxArray[idx] = actorVxLimit[idx];
          } else {
@@ -3229,7 +3229,7 @@ class ShooterCanvas extends FullCanvas {
       }
 
       // jump when the player is above
-      if ((actorTimer[idx] + 15 & 31) == 0 && camY - actorY[idx] < 0) {
+      if ((actorTimer[idx] + 15 & 31) == 0 && playerY - actorY[idx] < 0) {
          // -589824 is -9 units per tick. The test passes when actorTimer & 31 is 17, halfway
          // between retargets.
          actorVyArray[idx] = -589824;
@@ -3266,8 +3266,8 @@ class ShooterCanvas extends FullCanvas {
          attackCooldown[idx] = 20;
          int originX = (actorX[idx] >> 16) + (actorW[idx] >> 1);
          int originY = (actorY[idx] >> 16) + (actorH[idx] >> 1);
-         int dxToPlayer = (camX >> 16) + 8 - originX;
-         int dyToPlayer = (camY >> 16) + 16 - originY;
+         int dxToPlayer = (playerX >> 16) + 8 - originX;
+         int dyToPlayer = (playerY >> 16) + 16 - originY;
          // Strict bounds: a distance of exactly 112 on either axis prevents the shot.
          if (dxToPlayer - 112 < 0 && dxToPlayer + 112 > 0 && dyToPlayer - 112 < 0 && dyToPlayer + 112 > 0) {
             int slot = this.findFreeBullet();
@@ -3308,8 +3308,8 @@ class ShooterCanvas extends FullCanvas {
          attackCooldown[idx] = 15;
          int originX = (actorX[idx] >> 16) + (actorW[idx] >> 1);
          int originY = (actorY[idx] >> 16) + (actorH[idx] >> 1);
-         int dxToPlayer = (camX >> 16) + 8 - originX;
-         int dyToPlayer = (camY >> 16) + 16 - originY;
+         int dxToPlayer = (playerX >> 16) + 8 - originX;
+         int dyToPlayer = (playerY >> 16) + 16 - originY;
          // The facing bit is not changed here, so an actor facing away holds its fire until its
          // movement routine turns it.
          if ((actorFl[idx] & 1) != 0) {
@@ -3352,8 +3352,8 @@ class ShooterCanvas extends FullCanvas {
          attackCooldown[idx] = 20;
          int originX = (actorX[idx] >> 16) + (actorW[idx] >> 1);
          int originY = (actorY[idx] >> 16) + (actorH[idx] >> 1);
-         int dxToPlayer = (camX >> 16) + 8 - originX;
-         int dyToPlayer = (camY >> 16) + 16 - originY;
+         int dxToPlayer = (playerX >> 16) + 8 - originX;
+         int dyToPlayer = (playerY >> 16) + 16 - originY;
          switch(kind) {
             case 3:
                if (dyToPlayer > 0) {
@@ -3414,8 +3414,8 @@ class ShooterCanvas extends FullCanvas {
 
          int originX = (actorX[idx] >> 16) + (actorW[idx] >> 1);
          int originY = (actorY[idx] >> 16) + (actorH[idx] >> 1);
-         int dxToPlayer = (camX >> 16) + 8 - originX;
-         int dyToPlayer = (camY >> 16) + 16 - originY;
+         int dxToPlayer = (playerX >> 16) + 8 - originX;
+         int dyToPlayer = (playerY >> 16) + 16 - originY;
          int dirSign;
          if ((actorFl[idx] & 1) != 0) {
             if (dxToPlayer > 0) {
@@ -3474,8 +3474,8 @@ class ShooterCanvas extends FullCanvas {
       if (phase - 2 == 0 || phase - 4 == 0 || phase - 6 == 0) {
          int originX = (actorX[idx] >> 16) + (actorW[idx] >> 1);
          int originY = (actorY[idx] >> 16) + 8;
-         int dxToPlayer = (camX >> 16) + 8 - originX;
-         int dyToPlayer = (camY >> 16) + 16 - originY;
+         int dxToPlayer = (playerX >> 16) + 8 - originX;
+         int dyToPlayer = (playerY >> 16) + 16 - originY;
          if (dxToPlayer - 112 < 0 && dxToPlayer + 112 > 0 && dyToPlayer - 112 < 0 && dyToPlayer + 112 > 0) {
             int slot = this.findFreeBullet();
             if (slot > 0) {
@@ -3579,14 +3579,14 @@ class ShooterCanvas extends FullCanvas {
       // One-tick flash effects (kind 5) on the ten ticks before each large volley.
       if (phase256 - 198 == 0 || phase256 - 200 == 0 || phase256 - 202 == 0 || phase256 - 204 == 0 || phase256 - 206 == 0 || phase256 - 151 == 0 || phase256 - 153 == 0 || phase256 - 155 == 0 || phase256 - 157 == 0 || phase256 - 159 == 0) {
          for(int effect = 31; effect >= 0; --effect) {
-            if ((bulletFlags[effect] & 2048) != 0) {
-               bulletX[effect] = actorX[idx] - 1048576;
-               bulletY[effect] = actorY[idx] + 1441792;
-               bulletXArray[effect] = 0;
-               bulletYArray[effect] = 0;
-               bulletKind[effect] = 5;
-               bulletFlags[effect] &= -2049;
-               bulletLife[effect] = 1;
+            if ((effectFlags[effect] & 2048) != 0) {
+               effectX[effect] = actorX[idx] - 1048576;
+               effectY[effect] = actorY[idx] + 1441792;
+               effectVx[effect] = 0;
+               effectVy[effect] = 0;
+               effectKind[effect] = 5;
+               effectFlags[effect] &= -2049;
+               effectLife[effect] = 1;
                break;
             }
          }
@@ -3613,8 +3613,8 @@ class ShooterCanvas extends FullCanvas {
       if (attackCooldown[idx] == 2 || attackCooldown[idx] == 4 || attackCooldown[idx] == 6 || attackCooldown[idx] == 8 || attackCooldown[idx] == 10 || attackCooldown[idx] == 12) {
          int originX = (actorX[idx] >> 16) + (actorW[idx] >> 1);
          int originY = (actorY[idx] >> 16) + (actorH[idx] >> 1);
-         int dxToPlayer = (camX >> 16) + 8 - originX;
-         int dyToPlayer = (camY >> 16) + 16 - originY;
+         int dxToPlayer = (playerX >> 16) + 8 - originX;
+         int dyToPlayer = (playerY >> 16) + 16 - originY;
          int offsetX;
          if ((actorFl[idx] & 1) != 0) {
             offsetX = -655360;
@@ -3668,8 +3668,8 @@ class ShooterCanvas extends FullCanvas {
       if ((attackCooldown[idx] & 31) == 30) {
          int originX = actorX[idx] >> 16;
          int originY = (actorY[idx] >> 16) + 27;
-         int dxToPlayer = (camX >> 16) + 8 - originX;
-         int dyToPlayer = (camY >> 16) + 16 - originY;
+         int dxToPlayer = (playerX >> 16) + 8 - originX;
+         int dyToPlayer = (playerY >> 16) + 16 - originY;
          if (dxToPlayer - 112 < 0 && dxToPlayer + 112 > 0 && dyToPlayer - 112 < 0 && dyToPlayer + 112 > 0) {
             int slot = this.findFreeBullet();
             if (slot > 0) {
@@ -3694,8 +3694,8 @@ class ShooterCanvas extends FullCanvas {
       if ((attackCooldown[idx] & 15) == 4 || (attackCooldown[idx] & 15) == 8) {
          int originX = (actorX[idx] >> 16) + 10;
          int originY = (actorY[idx] >> 16) + 67;
-         int dxToPlayer = (camX >> 16) + 8 - originX;
-         int dyToPlayer = (camY >> 16) + 16 - originY;
+         int dxToPlayer = (playerX >> 16) + 8 - originX;
+         int dyToPlayer = (playerY >> 16) + 16 - originY;
          if (dxToPlayer - 112 < 0 && dxToPlayer + 112 > 0 && dyToPlayer - 112 < 0 && dyToPlayer + 112 > 0) {
             for(int shot = 2; shot >= 0; --shot) {
                int slot = this.findFreeBullet();
@@ -3776,8 +3776,8 @@ class ShooterCanvas extends FullCanvas {
       if ((attackCooldown[idx] & 31) == 20) {
          int originX = actorX[idx] >> 16;
          int originY = (actorY[idx] >> 16) + 100;
-         int dxToPlayer = (camX >> 16) + 8 - originX;
-         int dyToPlayer = (camY >> 16) + 16 - originY;
+         int dxToPlayer = (playerX >> 16) + 8 - originX;
+         int dyToPlayer = (playerY >> 16) + 16 - originY;
          if (dxToPlayer - 112 < 0 && dxToPlayer + 112 > 0 && dyToPlayer - 112 < 0 && dyToPlayer + 112 > 0) {
             for(int shot = 2; shot >= 0; --shot) {
                int slot = this.findFreeBullet();
@@ -3872,14 +3872,14 @@ class ShooterCanvas extends FullCanvas {
       // One-tick flash circles (kind 4) on the ticks before the beam.
       if (wavePhase - 6 == 0 || wavePhase - 8 == 0 || wavePhase - 10 == 0 || wavePhase - 12 == 0 || wavePhase - 14 == 0 || wavePhase - 16 == 0) {
          for(int effect = 31; effect >= 0; --effect) {
-            if ((bulletFlags[effect] & 2048) != 0) {
-               bulletX[effect] = actorX[idx] - 1048576;
-               bulletY[effect] = actorY[idx] + 4194304;
-               bulletXArray[effect] = 0;
-               bulletYArray[effect] = 0;
-               bulletKind[effect] = 4;
-               bulletFlags[effect] &= -2049;
-               bulletLife[effect] = 1;
+            if ((effectFlags[effect] & 2048) != 0) {
+               effectX[effect] = actorX[idx] - 1048576;
+               effectY[effect] = actorY[idx] + 4194304;
+               effectVx[effect] = 0;
+               effectVy[effect] = 0;
+               effectKind[effect] = 4;
+               effectFlags[effect] &= -2049;
+               effectLife[effect] = 1;
                break;
             }
          }
@@ -3956,19 +3956,19 @@ class ShooterCanvas extends FullCanvas {
     * takes the damage if the bullet is still alive.
     */
    public void updateEnemyBullets() {
-      int playerTop = camY >> 16;
+      int playerTop = playerY >> 16;
       int playerBottom = playerTop + 32;
-      int playerLeft = (camX >> 16) + 16 - 8;
+      int playerLeft = (playerX >> 16) + 16 - 8;
       int playerRight = playerLeft + 16;
       int leftX;
       int rightX;
       // Facing left, the blocking band is the left 8 units of the 32-unit sprite; facing right, it
       // is the right 8.
       if ((playerStateFlags & 1) != 0) {
-         leftX = camX >> 16;
+         leftX = playerX >> 16;
          rightX = leftX + 8;
       } else {
-         rightX = (camX >> 16) + 32;
+         rightX = (playerX >> 16) + 32;
          leftX = rightX - 8;
       }
 
@@ -4067,18 +4067,18 @@ class ShooterCanvas extends FullCanvas {
     */
    public void clampScroll() {
       if ((playerStateFlags & 1) == 0) {
-         if (viewX - (camX - 1048576 + 327680) < 0) {
-            if (viewX - (camX - 1048576 - 327680) > 0) {
-               viewX = camX - 1048576;
+         if (viewX - (playerX - 1048576 + 327680) < 0) {
+            if (viewX - (playerX - 1048576 - 327680) > 0) {
+               viewX = playerX - 1048576;
             } else {
                viewX += 327680;
             }
          } else {
             viewX -= 327680;
          }
-      } else if (viewX - (camX - 4194304 + 327680) < 0) {
-         if (viewX - (camX - 4194304 - 327680) > 0) {
-            viewX = camX - 4194304;
+      } else if (viewX - (playerX - 4194304 + 327680) < 0) {
+         if (viewX - (playerX - 4194304 - 327680) > 0) {
+            viewX = playerX - 4194304;
          } else {
             viewX += 327680;
          }
@@ -4089,9 +4089,9 @@ class ShooterCanvas extends FullCanvas {
       // Vertically the target is 40 units above the player. A view 21 or more units below it
       // scrolls up 5 per tick. One 5 or more above it snaps down at once, and anything in between
       // stays still.
-      if (viewY - (camY - 2621440 + 1048576 + 327680) < 0) {
-         if (viewY - (camY - 2621440 - 327680) <= 0) {
-            viewY = camY - 2621440;
+      if (viewY - (playerY - 2621440 + 1048576 + 327680) < 0) {
+         if (viewY - (playerY - 2621440 - 327680) <= 0) {
+            viewY = playerY - 2621440;
          }
       } else {
          viewY -= 327680;
@@ -4124,10 +4124,10 @@ class ShooterCanvas extends FullCanvas {
    public void updatePlayerMove() {
       int[] cellX = new int[2];
       int[] cellY = new int[3];
-      int oldX = camX;
-      int oldY = camY;
-      int nextX = camX + velX;
-      int nextY = camY + velY;
+      int oldX = playerX;
+      int oldY = playerY;
+      int nextX = playerX + velX;
+      int nextY = playerY + velY;
       int moveX = velX;
       int moveY = velY;
       int i3 = 8;
@@ -4143,20 +4143,20 @@ class ShooterCanvas extends FullCanvas {
       cellY[0] >>= 4;
       // Standing: walls are checked at the head and middle rows, then the cells under both feet.
       // If neither foot cell is tile 1 or 4, the player starts falling. Clearing 0x22 ends
-      // standing and walking, and invulnTimer is zeroed.
+      // standing and walking, and dashTimer is zeroed.
       if ((playerStateFlags & 32) != 0) {
          if (velX > 0) {
             switch(mapArray[cellY[0]][cellX[1]]) {
                case 1:
                   // Right wall: x becomes the cell's left edge minus 24, so the body's right edge
                   // touches it. For cellX[1] 7 that is 112 - 24 = 88.
-                  camX = (cellX[1] << 4) - i4 << 16;
+                  playerX = (cellX[1] << 4) - i4 << 16;
                   moveX = 0;
                   break;
                default:
                   switch(mapArray[cellY[1]][cellX[1]]) {
                      case 1:
-                        camX = (cellX[1] << 4) - i4 << 16;
+                        playerX = (cellX[1] << 4) - i4 << 16;
                         moveX = 0;
                         break;
                      default:
@@ -4169,13 +4169,13 @@ class ShooterCanvas extends FullCanvas {
                case 1:
                   // Left wall: x becomes the cell's right edge minus 8, so the body's left edge,
                   // at x + 8, touches it.
-                  camX = (cellX[0] + 1 << 4) - i3 << 16;
+                  playerX = (cellX[0] + 1 << 4) - i3 << 16;
                   moveX = 0;
                   break;
                default:
                   switch(mapArray[cellY[1]][cellX[0]]) {
                      case 1:
-                        camX = (cellX[0] + 1 << 4) - i3 << 16;
+                        playerX = (cellX[0] + 1 << 4) - i3 << 16;
                         moveX = 0;
                         break;
                      default:
@@ -4190,7 +4190,7 @@ class ShooterCanvas extends FullCanvas {
             case 4:
                // Stays grounded: the feet snap to the top of the cell row below, y = row * 16 -
                // 32. -149 is ~0x94, clearing the rise, fall and double-jump bits.
-               camY = (cellY[2] << 4) - 32 << 16;
+               playerY = (cellY[2] << 4) - 32 << 16;
                velY = 0;
                playerStateFlags |= 32;
                playerStateFlags &= -149;
@@ -4199,13 +4199,13 @@ class ShooterCanvas extends FullCanvas {
                switch(mapArray[cellY[2]][cellX[1]]) {
                   case 1:
                   case 4:
-                     camY = (cellY[2] << 4) - 32 << 16;
+                     playerY = (cellY[2] << 4) - 32 << 16;
                      velY = 0;
                      playerStateFlags |= 32;
                      playerStateFlags &= -149;
                      break;
                   default:
-                     invulnTimer = 0;
+                     dashTimer = 0;
                      playerStateFlags |= 16;
                      playerStateFlags &= -35;
                      animState = 4;
@@ -4214,19 +4214,19 @@ class ShooterCanvas extends FullCanvas {
                break;
          }
 
-         camX += moveX;
-         camY += velY;
+         playerX += moveX;
+         playerY += velY;
       } else if (velX >= 0) {
          if (velY <= 0) {
             switch(mapArray[cellY[1]][cellX[1]]) {
                case 1:
-                  camX = (cellX[1] << 4) - i4 << 16;
+                  playerX = (cellX[1] << 4) - i4 << 16;
                   moveX = 0;
                   break;
                default:
                   switch(mapArray[cellY[2]][cellX[1]]) {
                      case 1:
-                        camX = (cellX[1] << 4) - i4 << 16;
+                        playerX = (cellX[1] << 4) - i4 << 16;
                         moveX = 0;
                         break;
                      default:
@@ -4237,7 +4237,7 @@ class ShooterCanvas extends FullCanvas {
 
             switch(mapArray[cellY[0]][cellX[0]]) {
                case 1:
-                  camY = cellY[0] + 1 << 4 << 16;
+                  playerY = cellY[0] + 1 << 4 << 16;
                   velY = 0;
                   playerStateFlags |= 16;
                   playerStateFlags &= -5;
@@ -4249,15 +4249,15 @@ class ShooterCanvas extends FullCanvas {
 
             // Recomputed from the corrected position, so a corner already resolved above is not
             // pushed a second time.
-            cellX[1] = (camX + moveX >> 16) + i4 - 1 >> 4;
-            cellY[0] = camY + velY >> 16 >> 4;
+            cellX[1] = (playerX + moveX >> 16) + i4 - 1 >> 4;
+            cellY[0] = playerY + velY >> 16 >> 4;
             switch(mapArray[cellY[0]][cellX[1]]) {
                case 1: {
                   int cellTop = cellY[0] + 1 << 4;
                   // This counts as a ceiling hit only when this tick's move crosses the cell's
                   // bottom edge. Otherwise the cell is treated as a wall and x is pushed back.
-                  if ((camY >> 16) - cellTop >= 0 && (camY + velY >> 16) - cellTop <= 0) {
-                     camY = cellTop << 16;
+                  if ((playerY >> 16) - cellTop >= 0 && (playerY + velY >> 16) - cellTop <= 0) {
+                     playerY = cellTop << 16;
                      velY = 0;
                      playerStateFlags |= 16;
                      playerStateFlags &= -5;
@@ -4265,7 +4265,7 @@ class ShooterCanvas extends FullCanvas {
                      break;
                   }
 
-                  camX = (cellX[1] << 4) - i4 << 16;
+                  playerX = (cellX[1] << 4) - i4 << 16;
                   moveX = 0;
                   break;
                }
@@ -4273,18 +4273,18 @@ class ShooterCanvas extends FullCanvas {
                   break;
             }
 
-            camX += moveX;
-            camY += velY;
+            playerX += moveX;
+            playerY += velY;
          } else {
             switch(mapArray[cellY[0]][cellX[1]]) {
                case 1:
-                  camX = (cellX[1] << 4) - i4 << 16;
+                  playerX = (cellX[1] << 4) - i4 << 16;
                   moveX = 0;
                   break;
                default:
                   switch(mapArray[cellY[1]][cellX[1]]) {
                      case 1:
-                        camX = (cellX[1] << 4) - i4 << 16;
+                        playerX = (cellX[1] << 4) - i4 << 16;
                         moveX = 0;
                         break;
                      default:
@@ -4295,7 +4295,7 @@ class ShooterCanvas extends FullCanvas {
 
             switch(mapArray[cellY[2]][cellX[0]]) {
                case 1:
-                  camY = (cellY[2] << 4) - 32 << 16;
+                  playerY = (cellY[2] << 4) - 32 << 16;
                   velY = 0;
                   playerStateFlags |= 32;
                   // -213 is ~0xD4, so landing clears the dash, fall, double-jump and rise bits.
@@ -4303,8 +4303,8 @@ class ShooterCanvas extends FullCanvas {
                   break;
                case 4: {
                   int cellBottom = cellY[2] << 4;
-                  if ((camY >> 16) + 32 - cellBottom <= 0 && (camY + velY >> 16) + 32 - cellBottom >= 0) {
-                     camY = cellBottom - 32 << 16;
+                  if ((playerY >> 16) + 32 - cellBottom <= 0 && (playerY + velY >> 16) + 32 - cellBottom >= 0) {
+                     playerY = cellBottom - 32 << 16;
                      velY = 0;
                      playerStateFlags |= 32;
                      playerStateFlags &= -213;
@@ -4315,13 +4315,13 @@ class ShooterCanvas extends FullCanvas {
                   break;
             }
 
-            cellX[1] = (camX + moveX >> 16) + i4 - 1 >> 4;
-            cellY[2] = (camY + velY >> 16) + 32 - 1 >> 4;
+            cellX[1] = (playerX + moveX >> 16) + i4 - 1 >> 4;
+            cellY[2] = (playerY + velY >> 16) + 32 - 1 >> 4;
             switch(mapArray[cellY[2]][cellX[1]]) {
                case 1: {
                   int cellBottom = cellY[2] << 4;
-                  if ((camY >> 16) + 32 - cellBottom <= 0 && (camY + velY >> 16) + 32 - cellBottom >= 0) {
-                     camY = cellBottom - 32 << 16;
+                  if ((playerY >> 16) + 32 - cellBottom <= 0 && (playerY + velY >> 16) + 32 - cellBottom >= 0) {
+                     playerY = cellBottom - 32 << 16;
                      velY = 0;
                      playerStateFlags |= 32;
                      playerStateFlags &= -213;
@@ -4332,12 +4332,12 @@ class ShooterCanvas extends FullCanvas {
                   // player is stopped at the wall, while a player with no x speed is set on top of
                   // it.
                   if (velX != 0) {
-                     camX = (cellX[1] << 4) - i4 << 16;
+                     playerX = (cellX[1] << 4) - i4 << 16;
                      moveX = 0;
                      break;
                   }
 
-                  camY = cellBottom - 32 << 16;
+                  playerY = cellBottom - 32 << 16;
                   velY = 0;
                   playerStateFlags |= 32;
                   playerStateFlags &= -213;
@@ -4345,8 +4345,8 @@ class ShooterCanvas extends FullCanvas {
                }
                case 4: {
                   int cellBottom = cellY[2] << 4;
-                  if ((camY >> 16) + 32 - cellBottom <= 0 && (camY + velY >> 16) + 32 - cellBottom >= 0) {
-                     camY = cellBottom - 32 << 16;
+                  if ((playerY >> 16) + 32 - cellBottom <= 0 && (playerY + velY >> 16) + 32 - cellBottom >= 0) {
+                     playerY = cellBottom - 32 << 16;
                      velY = 0;
                      playerStateFlags |= 32;
                      playerStateFlags &= -213;
@@ -4357,19 +4357,19 @@ class ShooterCanvas extends FullCanvas {
                   break;
             }
 
-            camX += moveX;
-            camY += velY;
+            playerX += moveX;
+            playerY += velY;
          }
       } else if (velY <= 0) {
          switch(mapArray[cellY[1]][cellX[0]]) {
             case 1:
-               camX = (cellX[0] + 1 << 4) - i3 << 16;
+               playerX = (cellX[0] + 1 << 4) - i3 << 16;
                moveX = 0;
                break;
             default:
                switch(mapArray[cellY[2]][cellX[0]]) {
                   case 1:
-                     camX = (cellX[0] + 1 << 4) - i3 << 16;
+                     playerX = (cellX[0] + 1 << 4) - i3 << 16;
                      moveX = 0;
                      break;
                   default:
@@ -4380,7 +4380,7 @@ class ShooterCanvas extends FullCanvas {
 
          switch(mapArray[cellY[0]][cellX[1]]) {
             case 1:
-               camY = cellY[0] + 1 << 4 << 16;
+               playerY = cellY[0] + 1 << 4 << 16;
                velY = 0;
                playerStateFlags |= 16;
                playerStateFlags &= -5;
@@ -4390,13 +4390,13 @@ class ShooterCanvas extends FullCanvas {
                break;
          }
 
-         cellX[0] = (camX + moveX >> 16) + i3 >> 4;
-         cellY[0] = camY + velY >> 16 >> 4;
+         cellX[0] = (playerX + moveX >> 16) + i3 >> 4;
+         cellY[0] = playerY + velY >> 16 >> 4;
          switch(mapArray[cellY[0]][cellX[0]]) {
             case 1: {
                int cellTop = cellY[0] + 1 << 4;
-               if ((camY >> 16) - cellTop >= 0 && (camY + velY >> 16) - cellTop <= 0) {
-                  camY = cellTop << 16;
+               if ((playerY >> 16) - cellTop >= 0 && (playerY + velY >> 16) - cellTop <= 0) {
+                  playerY = cellTop << 16;
                   velY = 0;
                   playerStateFlags |= 16;
                   playerStateFlags &= -5;
@@ -4404,7 +4404,7 @@ class ShooterCanvas extends FullCanvas {
                   break;
                }
 
-               camX = (cellX[0] + 1 << 4) - i3 << 16;
+               playerX = (cellX[0] + 1 << 4) - i3 << 16;
                moveX = 0;
                break;
             }
@@ -4412,18 +4412,18 @@ class ShooterCanvas extends FullCanvas {
                break;
          }
 
-         camX += moveX;
-         camY += velY;
+         playerX += moveX;
+         playerY += velY;
       } else {
          switch(mapArray[cellY[0]][cellX[0]]) {
             case 1:
-               camX = (cellX[0] + 1 << 4) - i3 << 16;
+               playerX = (cellX[0] + 1 << 4) - i3 << 16;
                moveX = 0;
                break;
             default:
                switch(mapArray[cellY[1]][cellX[0]]) {
                   case 1:
-                     camX = (cellX[0] + 1 << 4) - i3 << 16;
+                     playerX = (cellX[0] + 1 << 4) - i3 << 16;
                      moveX = 0;
                      break;
                   default:
@@ -4434,15 +4434,15 @@ class ShooterCanvas extends FullCanvas {
 
          switch(mapArray[cellY[2]][cellX[1]]) {
             case 1:
-               camY = (cellY[2] << 4) - 32 << 16;
+               playerY = (cellY[2] << 4) - 32 << 16;
                velY = 0;
                playerStateFlags |= 32;
                playerStateFlags &= -213;
                break;
             case 4: {
                int cellBottom = cellY[2] << 4;
-               if ((camY >> 16) + 32 - cellBottom <= 0 && (camY + velY >> 16) + 32 - cellBottom >= 0) {
-                  camY = cellBottom - 32 << 16;
+               if ((playerY >> 16) + 32 - cellBottom <= 0 && (playerY + velY >> 16) + 32 - cellBottom >= 0) {
+                  playerY = cellBottom - 32 << 16;
                   velY = 0;
                   playerStateFlags |= 32;
                   playerStateFlags &= -213;
@@ -4453,27 +4453,27 @@ class ShooterCanvas extends FullCanvas {
                break;
          }
 
-         cellX[0] = (camX + moveX >> 16) + i3 >> 4;
-         cellY[2] = (camY + velY >> 16) + 32 - 1 >> 4;
+         cellX[0] = (playerX + moveX >> 16) + i3 >> 4;
+         cellY[2] = (playerY + velY >> 16) + 32 - 1 >> 4;
          switch(mapArray[cellY[2]][cellX[0]]) {
             case 1: {
                int cellBottom = cellY[2] << 4;
-               if ((camY >> 16) + 32 - cellBottom <= 0 && (camY + velY >> 16) + 32 - cellBottom >= 0) {
-                  camY = cellBottom - 32 << 16;
+               if ((playerY >> 16) + 32 - cellBottom <= 0 && (playerY + velY >> 16) + 32 - cellBottom >= 0) {
+                  playerY = cellBottom - 32 << 16;
                   velY = 0;
                   playerStateFlags |= 32;
                   playerStateFlags &= -213;
                   break;
                }
 
-               camX = (cellX[0] + 1 << 4) - i3 << 16;
+               playerX = (cellX[0] + 1 << 4) - i3 << 16;
                moveX = 0;
                break;
             }
             case 4: {
                int cellBottom = cellY[2] << 4;
-               if ((camY >> 16) + 32 - cellBottom <= 0 && (camY + velY >> 16) + 32 - cellBottom >= 0) {
-                  camY = cellBottom - 32 << 16;
+               if ((playerY >> 16) + 32 - cellBottom <= 0 && (playerY + velY >> 16) + 32 - cellBottom >= 0) {
+                  playerY = cellBottom - 32 << 16;
                   velY = 0;
                   playerStateFlags |= 32;
                   playerStateFlags &= -213;
@@ -4484,8 +4484,8 @@ class ShooterCanvas extends FullCanvas {
                break;
          }
 
-         camX += moveX;
-         camY += velY;
+         playerX += moveX;
+         playerY += velY;
       }
 
    }
@@ -4591,7 +4591,7 @@ class ShooterCanvas extends FullCanvas {
             this.drawDarkBackground();
             break;
          default:
-            gfx.drawImage(backImage, gameX, bossYOffsets[currentLevel] + gameY, 0);
+            gfx.drawImage(backImage, gameX, backdropYOffsets[currentLevel] + gameY, 0);
             break;
       }
 
@@ -4612,35 +4612,35 @@ class ShooterCanvas extends FullCanvas {
    public void drawPlayer() {
       if ((playerStateFlags & 512) == 0) {
          if (!this.bombFlag) {
-            gfx.drawImage(big[playerStateFlags & 1][animFrames[animState][aPos]], (camX - viewX >> 16) * 3 / 2 + gameX, (camY - viewY >> 16) * 3 / 2 + gameY, 0);
+            gfx.drawImage(big[playerStateFlags & 1][animFrames[animState][animStep]], (playerX - viewX >> 16) * 3 / 2 + gameX, (playerY - viewY >> 16) * 3 / 2 + gameY, 0);
          } else {
-            switch(animFrames[animState][aPos]) {
+            switch(animFrames[animState][animStep]) {
                case 1:
                   if ((playerStateFlags & 1) == 1) {
-                     gfx.drawImage(pImgs[0], (camX - viewX >> 16) * 3 / 2 + gameX, (camY - viewY >> 16) * 3 / 2 + gameY, 0);
+                     gfx.drawImage(pImgs[0], (playerX - viewX >> 16) * 3 / 2 + gameX, (playerY - viewY >> 16) * 3 / 2 + gameY, 0);
                   } else {
-                     gfx.drawImage(pImgs[1], (camX - viewX >> 16) * 3 / 2 + gameX, (camY - viewY >> 16) * 3 / 2 + gameY, 0);
+                     gfx.drawImage(pImgs[1], (playerX - viewX >> 16) * 3 / 2 + gameX, (playerY - viewY >> 16) * 3 / 2 + gameY, 0);
                   }
                   break;
                case 2:
                   if ((playerStateFlags & 1) == 1) {
-                     gfx.drawImage(pImgs[2], (camX - viewX >> 16) * 3 / 2 + gameX, (camY - viewY >> 16) * 3 / 2 + gameY, 0);
+                     gfx.drawImage(pImgs[2], (playerX - viewX >> 16) * 3 / 2 + gameX, (playerY - viewY >> 16) * 3 / 2 + gameY, 0);
                   } else {
-                     gfx.drawImage(pImgs[3], (camX - viewX >> 16) * 3 / 2 + gameX, (camY - viewY >> 16) * 3 / 2 + gameY, 0);
+                     gfx.drawImage(pImgs[3], (playerX - viewX >> 16) * 3 / 2 + gameX, (playerY - viewY >> 16) * 3 / 2 + gameY, 0);
                   }
                   break;
                case 3:
                   if ((playerStateFlags & 1) == 1) {
-                     gfx.drawImage(pImgs[4], (camX - viewX >> 16) * 3 / 2 + gameX, (camY - viewY >> 16) * 3 / 2 + gameY, 0);
+                     gfx.drawImage(pImgs[4], (playerX - viewX >> 16) * 3 / 2 + gameX, (playerY - viewY >> 16) * 3 / 2 + gameY, 0);
                   } else {
-                     gfx.drawImage(pImgs[5], (camX - viewX >> 16) * 3 / 2 + gameX, (camY - viewY >> 16) * 3 / 2 + gameY, 0);
+                     gfx.drawImage(pImgs[5], (playerX - viewX >> 16) * 3 / 2 + gameX, (playerY - viewY >> 16) * 3 / 2 + gameY, 0);
                   }
                   break;
                default:
                   if ((playerStateFlags & 1) == 1) {
-                     gfx.drawImage(pImgs[0], (camX - viewX >> 16) * 3 / 2 + gameX, (camY - viewY >> 16) * 3 / 2 + gameY, 0);
+                     gfx.drawImage(pImgs[0], (playerX - viewX >> 16) * 3 / 2 + gameX, (playerY - viewY >> 16) * 3 / 2 + gameY, 0);
                   } else {
-                     gfx.drawImage(pImgs[1], (camX - viewX >> 16) * 3 / 2 + gameX, (camY - viewY >> 16) * 3 / 2 + gameY, 0);
+                     gfx.drawImage(pImgs[1], (playerX - viewX >> 16) * 3 / 2 + gameX, (playerY - viewY >> 16) * 3 / 2 + gameY, 0);
                   }
                   break;
             }
@@ -4654,7 +4654,7 @@ class ShooterCanvas extends FullCanvas {
    }
 
    public void drawBackgroundStub() {
-      if ((sBits & 2048) == 0) {
+      if ((hitFlags & 2048) == 0) {
       }
 
    }
@@ -4662,9 +4662,9 @@ class ShooterCanvas extends FullCanvas {
    /**
     * Draws live player shots inside the cull area (view to +168 across, view to +156 down). Shots
     * outside it get life 0, so updatePlayerShots frees them on the next tick. Bomb-mode shots also
-    * animate a trail. cellState[idx][1] grows to 4 images spaced 10 pixels apart on the side given
-    * by facing. Then [2] steps through exImgs 0, 1 and 2, after which [1] becomes 5 and the trail
-    * stops.
+    * animate a trail. playerShotState[idx][1] grows to 4 images spaced 10 pixels apart on the side
+    * given by facing. Then [2] steps through exImgs 0, 1 and 2, after which [1] becomes 5 and the
+    * trail stops.
     */
    public void drawActors() {
       int left = (viewX >> 16) + 168;
@@ -4676,40 +4676,40 @@ class ShooterCanvas extends FullCanvas {
          if ((shotFlags[idx] & 2048) == 0) {
             if ((playerShotX[idx] >> 16) - left < 0 && (playerShotX[idx] >> 16) + hitboxWidth[idx] - leftView > 0) {
                if ((playerShotY[idx] >> 16) - bottomView < 0 && (playerShotY[idx] >> 16) + hitboxHeight[idx] - topView > 0) {
-                  if (this.cellState[idx][0] == 1) {
+                  if (this.playerShotState[idx][0] == 1) {
                      gfx.drawImage(playerShotImages[selectedWeapon], (playerShotX[idx] - viewX >> 16) * 3 / 2 + gameX, (playerShotY[idx] - viewY >> 16) * 3 / 2 + gameY - 4, 0);
                   } else {
-                     gfx.drawImage(this.splashFrames[this.facing], (playerShotX[idx] - viewX >> 16) * 3 / 2 + gameX, (playerShotY[idx] - viewY >> 16) * 3 / 2 + gameY - 4, 0);
+                     gfx.drawImage(this.bombShotImages[this.facing], (playerShotX[idx] - viewX >> 16) * 3 / 2 + gameX, (playerShotY[idx] - viewY >> 16) * 3 / 2 + gameY - 4, 0);
                      // The trail counter advances once per drawn frame, so the trail grows over
                      // the first four frames of a bomb-mode shot's flight.
-                     if (this.cellState[idx][1] < 4) {
-                        ++this.cellState[idx][1];
-                     } else if (this.cellState[idx][2] == 0) {
-                        this.cellState[idx][2] = 1;
-                     } else if (this.cellState[idx][2] == 1) {
-                        this.cellState[idx][2] = 2;
+                     if (this.playerShotState[idx][1] < 4) {
+                        ++this.playerShotState[idx][1];
+                     } else if (this.playerShotState[idx][2] == 0) {
+                        this.playerShotState[idx][2] = 1;
+                     } else if (this.playerShotState[idx][2] == 1) {
+                        this.playerShotState[idx][2] = 2;
                      } else {
-                        this.cellState[idx][2] = 0;
-                        this.cellState[idx][1] = 5;
+                        this.playerShotState[idx][2] = 0;
+                        this.playerShotState[idx][1] = 5;
                      }
 
-                     if (this.cellState[idx][1] != 5) {
-                        for(int trail = 0; trail < this.cellState[idx][1]; ++trail) {
+                     if (this.playerShotState[idx][1] != 5) {
+                        for(int trail = 0; trail < this.playerShotState[idx][1]; ++trail) {
                            if (this.facing == 0) {
-                              gfx.drawImage(this.exImgs[this.cellState[idx][2]], (playerShotX[idx] - viewX >> 16) * 3 / 2 + gameX - 16 - trail * 10, (playerShotY[idx] - viewY >> 16) * 3 / 2 + gameY - 4 - 6, 0);
+                              gfx.drawImage(this.exImgs[this.playerShotState[idx][2]], (playerShotX[idx] - viewX >> 16) * 3 / 2 + gameX - 16 - trail * 10, (playerShotY[idx] - viewY >> 16) * 3 / 2 + gameY - 4 - 6, 0);
                            } else {
-                              gfx.drawImage(this.exImgs[this.cellState[idx][2]], (playerShotX[idx] - viewX >> 16) * 3 / 2 + gameX + 10 + trail * 10, (playerShotY[idx] - viewY >> 16) * 3 / 2 + gameY - 4 - 6, 0);
+                              gfx.drawImage(this.exImgs[this.playerShotState[idx][2]], (playerShotX[idx] - viewX >> 16) * 3 / 2 + gameX + 10 + trail * 10, (playerShotY[idx] - viewY >> 16) * 3 / 2 + gameY - 4 - 6, 0);
                            }
                         }
                      }
                   }
                } else {
                   shotLife[idx] = 0;
-                  this.cellState[idx][0] = 0;
+                  this.playerShotState[idx][0] = 0;
                }
             } else {
                shotLife[idx] = 0;
-               this.cellState[idx][0] = 0;
+               this.playerShotState[idx][0] = 0;
             }
          }
       }
@@ -4728,21 +4728,21 @@ class ShooterCanvas extends FullCanvas {
       int bottomView = (viewY >> 16) + 156;
 
       for(int idx = 31; idx >= 0; --idx) {
-         if ((bulletFlags[idx] & 2048) == 0 && (bulletX[idx] >> 16) - left < 0 && (bulletX[idx] >> 16) + 32 - leftView > 0 && (bulletY[idx] >> 16) - bottomView < 0 && (bulletY[idx] >> 16) + 32 - topView > 0) {
-            switch(bulletKind[idx]) {
+         if ((effectFlags[idx] & 2048) == 0 && (effectX[idx] >> 16) - left < 0 && (effectX[idx] >> 16) + 32 - leftView > 0 && (effectY[idx] >> 16) - bottomView < 0 && (effectY[idx] >> 16) + 32 - topView > 0) {
+            switch(effectKind[idx]) {
                case 4:
                   gfx.setColor(255, 255, 255);
-                  gfx.fillArc((bulletX[idx] - viewX >> 16) * 3 / 2 + gameX, (bulletY[idx] - viewY >> 16) * 3 / 2 + gameY, 32, 32, 0, 360);
+                  gfx.fillArc((effectX[idx] - viewX >> 16) * 3 / 2 + gameX, (effectY[idx] - viewY >> 16) * 3 / 2 + gameY, 32, 32, 0, 360);
                   break;
                case 5:
                   gfx.setColor(255, 255, 255);
-                  gfx.fillArc((bulletX[idx] - viewX >> 16) * 3 / 2 + gameX, (bulletY[idx] - viewY >> 16) * 3 / 2 + gameY, 16, 16, 0, 360);
+                  gfx.fillArc((effectX[idx] - viewX >> 16) * 3 / 2 + gameX, (effectY[idx] - viewY >> 16) * 3 / 2 + gameY, 16, 16, 0, 360);
                   break;
                default:
                   // Only lives 0 to 3 index explosionFrames; the staggered lives from spawnEffect
                   // type 12 wait here until they drop into range.
-                  if (bulletLife[idx] - 4 < 0) {
-                     gfx.drawImage(expImgs[explosionFrames[bulletKind[idx]][bulletLife[idx]]], (bulletX[idx] - viewX >> 16) * 3 / 2 + gameX, (bulletY[idx] - viewY >> 16) * 3 / 2 + gameY, 0);
+                  if (effectLife[idx] - 4 < 0) {
+                     gfx.drawImage(expImgs[explosionFrames[effectKind[idx]][effectLife[idx]]], (effectX[idx] - viewX >> 16) * 3 / 2 + gameX, (effectY[idx] - viewY >> 16) * 3 / 2 + gameY, 0);
                   }
                   break;
             }
@@ -5188,8 +5188,8 @@ class ShooterCanvas extends FullCanvas {
                break;
             case 6:
                playerShotImages[0] = Image.createImage("/My/06MS00.png");
-               this.splashFrames[0] = Image.createImage("/H3.png");
-               this.splashFrames[1] = Image.createImage("/H2.png");
+               this.bombShotImages[0] = Image.createImage("/H3.png");
+               this.bombShotImages[1] = Image.createImage("/H2.png");
 
                for(idx = 0; idx < 3; ++idx) {
                   this.exImgs[idx] = Image.createImage("/Y_" + idx + ".png");

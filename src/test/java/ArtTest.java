@@ -25,7 +25,7 @@ public class ArtTest {
     @Test
     public void loadersLeaveNoDrawnImageMissing() throws Exception {
         Phone.startToTitle();
-        assertLoaded("imageTop", "bottomImage", "hImgs", "pImgs", "mImgs", "splashFrames", "exImgs", "hitA", "hitB",
+        assertLoaded("imageTop", "bottomImage", "hImgs", "pImgs", "mImgs", "bombShotImages", "exImgs", "hitA", "hitB",
                 "playerShotImages", "chipImages", "gaugeImage", "digitImages", "messageImages", "titleImage");
         Object[][] player = (Object[][]) Phone.get("big");
         for (int frame = 0; frame < 4; frame++) {

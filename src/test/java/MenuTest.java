@@ -58,14 +58,14 @@ public class MenuTest {
         Phone.playFromTitle();
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue("paused", Phone.waitFor(() -> (Boolean) Phone.get("paused"), 10));
-        int x = Phone.num("camX");
+        int x = Phone.num("playerX");
         int clock = Phone.num("stateTimer");
         Phone.press(Phone.RIGHT);
         Phone.waitFrames(2);
         assertEquals("the clock stands", clock, Phone.num("stateTimer"));
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue("resumed", Phone.waitFor(() -> Phone.num("stateTimer") < clock - 3, 10));
-        assertEquals("the key pressed during the pause is dropped", x, Phone.num("camX"));
+        assertEquals("the key pressed during the pause is dropped", x, Phone.num("playerX"));
 
         Phone.press(Phone.SOFT_LEFT);
         assertTrue("menu", Phone.waitState(25, 10));

@@ -183,7 +183,7 @@ class Phone {
     /** Destroys the actors from the stage's goal index down through the game's own health check. */
     static void destroyGoal() throws Exception {
         int[] health = (int[]) get("actorHealth");
-        for (int idx = num("levelIndex"); idx >= 0; idx--) {
+        for (int idx = num("goalActorIndex"); idx >= 0; idx--) {
             health[idx] = 0;
         }
     }

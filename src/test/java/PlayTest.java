@@ -9,11 +9,11 @@ public class PlayTest {
     }
 
     static int x() throws Exception {
-        return Phone.num("camX") >> 16;
+        return Phone.num("playerX") >> 16;
     }
 
     static int y() throws Exception {
-        return Phone.num("camY") >> 16;
+        return Phone.num("playerY") >> 16;
     }
 
     static boolean standing() throws Exception {
@@ -139,7 +139,7 @@ public class PlayTest {
         assertTrue("HUD icon changes", Phone.waitFor(() -> Phone.pixel(150, 5) != hud, 10));
         Phone.hold(Phone.FIRE);
         assertTrue("bomb-mode shot", Phone.waitFor(() -> {
-            int[][] state = (int[][]) Phone.get("cellState");
+            int[][] state = (int[][]) Phone.get("playerShotState");
             int[] flags = (int[]) Phone.get("shotFlags");
             for (int slot = 7; slot >= 0; slot--) {
                 if ((flags[slot] & 2048) == 0 && state[slot][0] == 2) {

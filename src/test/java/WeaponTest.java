@@ -23,7 +23,7 @@ public class WeaponTest {
         Phone.hold(KEY_5);
         assertTrue("three shots fanning out", Phone.waitFor(() -> {
             int[] flags = (int[]) Phone.get("shotFlags");
-            int[] dy = (int[]) Phone.get("ddy");
+            int[] dy = (int[]) Phone.get("playerShotVy");
             boolean up = false, level = false, down = false;
             for (int slot = 7; slot >= 0; slot--) {
                 if ((flags[slot] & 2048) == 0) {
