@@ -219,7 +219,7 @@ class ShooterCanvas extends FullCanvas {
    public static int currentLevel = 0;
    /**
     * Highest actor index that must be destroyed to clear the stage, taken from goalIndices.
-    * updateSpawning checks actors from this index down to 0.
+    * updateStage checks actors from this index down to 0.
     */
    public static int goalActorIndex;
    /**
@@ -242,7 +242,7 @@ class ShooterCanvas extends FullCanvas {
     */
    public static int playerY;
    /**
-    * Player velocity per tick. updateTimers adds 2 units to velY each tick, up to 8, and zeroes
+    * Player velocity per tick. updatePlayer adds 2 units to velY each tick, up to 8, and zeroes
     * velX each tick unless playerStateFlags bit 0x40 is set.
     */
    public static int velX;
@@ -255,7 +255,7 @@ class ShooterCanvas extends FullCanvas {
     */
    public static int playerStateFlags;
    /**
-    * Starts at 128 each stage and loses each enemy bullet's damage. At 0 or below, updateTimers
+    * Starts at 128 each stage and loses each enemy bullet's damage. At 0 or below, updatePlayer
     * ends the countdown, which leads to game over.
     */
    public static int healthGauge;
@@ -265,7 +265,7 @@ class ShooterCanvas extends FullCanvas {
     */
    public static int animState;
    /**
-    * Animation column that counts 5 down to 0 once per tick in updateTimers. Starting a walk
+    * Animation column that counts 5 down to 0 once per tick in updatePlayer. Starting a walk
     * resets it to 0, and its low bit paces the hit effect during a dash.
     */
    public static int animStep;
@@ -337,7 +337,7 @@ class ShooterCanvas extends FullCanvas {
    public static int gameY;
    /**
     * Position and flip recorded by startHitEffect. hitFlags goes back to 2048 once hitTimer counts
-    * down to 0 in updateTimers.
+    * down to 0 in updatePlayer.
     */
    public static int hitX;
    public static int hitY;
@@ -380,8 +380,8 @@ class ShooterCanvas extends FullCanvas {
    public static int[] enemyBulletLife;
    public static int[] enemyBulletImage;
    /**
-    * Thirty-two effect slots (explosions, sparks, flashes), moved by updateBullets and drawn by
-    * drawBullets. effectVx and effectVy hold per-tick drift and effectKind the frame row.
+    * Thirty-two effect slots (explosions, sparks, flashes), moved by updateEffects and drawn by
+    * drawEffects. effectVx and effectVy hold per-tick drift and effectKind the frame row.
     * Flag 2048 marks a slot free, and life also selects the frame.
     */
    public static int[] effectX = new int[32];
@@ -995,7 +995,7 @@ class ShooterCanvas extends FullCanvas {
          case 3:
             gfx.setColor(0, 0, 0);
             gfx.fillRect(0, 0, this.getWidth(), this.getHeight());
-            this.startStage();
+            this.startWeaponSelect();
             break;
          case 4:
             this.updateSubWeapon();
@@ -1006,10 +1006,10 @@ class ShooterCanvas extends FullCanvas {
             gfx.clipRect(gameX, gameY, 168, 168);
             break;
          case 5:
-            this.startPlay();
+            this.startBriefing();
             break;
          case 6:
-            this.updatePlay();
+            this.updateBriefing();
             gfx.setColor(255, 255, 255);
             gfx.drawString("确定", gameX, screenH - 4, 4 | 32);
             gfx.clipRect(gameX, gameY, 168, 168);
@@ -1075,10 +1075,10 @@ class ShooterCanvas extends FullCanvas {
             this.updateGameOver();
             break;
          case 13:
-            this.resetDialog();
+            this.resetEnding();
             break;
          case 14:
-            this.updateDialog();
+            this.updateEnding();
             break;
          case 16:
             this.loadStageAssets();
@@ -1089,7 +1089,7 @@ class ShooterCanvas extends FullCanvas {
             this.updateLoading();
             break;
          case 18:
-            this.startBriefing();
+            this.startStageLoad();
             gfx.setColor(0, 0, 0);
             gfx.fillRect(0, gameY + 168, screenW, (screenH - 168) / 2);
             break;
@@ -1143,8 +1143,8 @@ class ShooterCanvas extends FullCanvas {
             gfx.fillRect(0, gameY + 168, screenW, (screenH - 168) / 2);
             gfx.setColor(255, 255, 255);
             gfx.drawString("确定", gameX, screenH - 4, 4 | 32);
-            this.updateMenuInput();
-            this.drawMainMenu();
+            this.updateGameMenuInput();
+            this.drawGameMenu();
             break;
          default:
             break;
@@ -1159,7 +1159,7 @@ class ShooterCanvas extends FullCanvas {
     * skipped while transitionFlags bit 1 is set, and pressed keys are cleared after each handled
     * frame.
     */
-   public void updateMenuInput() {
+   public void updateGameMenuInput() {
       if ((transitionFlags & 1) == 0) {
          if ((keysPressed & 0x100020) != 0) {
             if (this.menuCursor == 1) {
@@ -1190,7 +1190,7 @@ class ShooterCanvas extends FullCanvas {
     * Draws all four entries in white, then redraws the one under menuCursor in yellow on top. Rows
     * sit at gameY + 25, 52, 79 and 106, at raw screen coordinates.
     */
-   public void drawMainMenu() {
+   public void drawGameMenu() {
       gfx.setColor(0, 0, 0);
       gfx.fillRect(0, 0, this.getWidth(), this.getHeight());
       this.drawText("继续游戏", 63, gameY + 34 - 9, 255, 255, 255);
@@ -1669,7 +1669,7 @@ class ShooterCanvas extends FullCanvas {
     * Prepares the weapon screen. It clears counters and transition bits, drops the title picture
     * and enters state 4.
     */
-   public void startStage() {
+   public void startWeaponSelect() {
       gfx.clipRect(gameX, gameY, 168, 168);
       transitionFlags &= -2;
       transitionFlags &= -3;
@@ -1773,7 +1773,7 @@ class ShooterCanvas extends FullCanvas {
     * Clears transition bit 2 and the counters and enters state 16, whose loader starts from
     * stateTimer 0.
     */
-   public void startBriefing() {
+   public void startStageLoad() {
       transitionFlags &= -3;
       stateTimer = 0;
       animTicks = 0;
@@ -1906,8 +1906,8 @@ class ShooterCanvas extends FullCanvas {
                loadIndex = 0;
             }
             break;
-         // Levels 0 and 2 to 5 load a backdrop. Level 1 draws drawDarkBackground instead, so it
-         // loads none.
+         // Levels 0 and 2 to 5 load a backdrop. Level 1 draws drawScrollingBackground instead, so
+         // it loads none.
          case 6:
             switch(currentLevel) {
                case 0:
@@ -1947,7 +1947,7 @@ class ShooterCanvas extends FullCanvas {
    /**
     * Resets counters, transition bits and pressed keys and enters the briefing screen (6).
     */
-   public void startPlay() {
+   public void startBriefing() {
       transitionFlags &= -2;
       transitionFlags &= -3;
       stateTimer = 0;
@@ -1961,16 +1961,16 @@ class ShooterCanvas extends FullCanvas {
     * Briefing screen: a confirm schedules the stage start (7), which advanceWithInput performs a
     * few ticks later.
     */
-   public void updatePlay() {
-      this.checkPlayPause();
-      this.advancePlayTick();
+   public void updateBriefing() {
+      this.checkBriefingConfirm();
+      this.advanceBriefingTick();
       this.drawStageIntro();
    }
 
    /**
     * FIRE or '5', while input is unlocked, schedules state 7 and locks input.
     */
-   public void checkPlayPause() {
+   public void checkBriefingConfirm() {
       if ((transitionFlags & 1) == 0 && (keysPressed & 0x100020) != 0) {
          nextState = 7;
          keysPressed = 0;
@@ -1982,7 +1982,7 @@ class ShooterCanvas extends FullCanvas {
    /**
     * stateTimer wraps within 0 to 31; advanceWithInput carries out the switch after a confirm.
     */
-   public void advancePlayTick() {
+   public void advanceBriefingTick() {
       stateTimer = stateTimer + 1 & 31;
       animTicks = this.advanceWithInput(animTicks);
    }
@@ -2313,7 +2313,7 @@ class ShooterCanvas extends FullCanvas {
     */
    public void updateGameFrame() {
       this.handleInput();
-      this.updateSpawning();
+      this.updateStage();
       this.drawFrame();
    }
 
@@ -2403,7 +2403,7 @@ class ShooterCanvas extends FullCanvas {
             }
          }
 
-         // Fire held sets 0x100, which updateTimers turns into volleys; the sound is started on
+         // Fire held sets 0x100, which updatePlayer turns into volleys; the sound is started on
          // each tick it is held.
          if ((heldKeys & 0x100020) == 0 && (keysPressed & 0x100020) == 0) {
             playerStateFlags &= ~0x100;
@@ -2415,7 +2415,7 @@ class ShooterCanvas extends FullCanvas {
          }
 
          // Dash left fires on DOWN with LEFT, or '7', held or pressed, and only from the ground.
-         // It moves 6 units per tick and sets dashTimer to 6. Bit 0x40 stops updateTimers from
+         // It moves 6 units per tick and sets dashTimer to 6. Bit 0x40 stops updatePlayer from
          // zeroing velX until the timer has run out and the player is standing.
          if ((heldKeys & 0x80000) != 0 && (heldKeys & 0x10000) != 0 || (heldKeys & 0x80) != 0 || (keysPressed & 0x80) != 0 || (keysPressed & 0x80000) != 0 && (keysPressed & 0x10000) != 0) {
             keysPressed &= ~0x90080;
@@ -2464,7 +2464,7 @@ class ShooterCanvas extends FullCanvas {
     * and the third such frame clears the stage (9). With time at 0 and no goal, the third frame
     * enters game over (11).
     */
-   public void updateSpawning() {
+   public void updateStage() {
       if (stateTimer > 0 || (transitionFlags & 4) != 0) {
          --stateTimer;
 
@@ -2494,12 +2494,12 @@ class ShooterCanvas extends FullCanvas {
          }
       }
 
-      this.updateTimers();
+      this.updatePlayer();
       this.clampScroll();
       this.updatePlayerShots();
       this.updateEnemyBullets();
       this.updateEnemies();
-      this.updateBullets();
+      this.updateEffects();
    }
 
    /**
@@ -2509,7 +2509,7 @@ class ShooterCanvas extends FullCanvas {
     * The fall bits are set before updatePlayerMove, and velX is zeroed only after the move has
     * used it.
     */
-   public void updateTimers() {
+   public void updatePlayer() {
       // 214 is 0xD6: with no walking, rising, falling, dashing or double-jump bit set the player
       // is idle. Idle without fire sets 0x400, which lets the facing edge block bullets in
       // updateEnemyBullets.
@@ -2607,7 +2607,7 @@ class ShooterCanvas extends FullCanvas {
       }
 
       // Death is detected once. 0x200 hides the player on every such tick, the death effect spawns
-      // while the clock is still running, and zeroing stateTimer makes updateSpawning begin the
+      // while the clock is still running, and zeroing stateTimer makes updateStage begin the
       // game-over delay. Bit 4 excludes any death after the goal was met.
       if (healthGauge <= 0 && (transitionFlags & 4) == 0) {
          playerStateFlags |= 512;
@@ -2777,7 +2777,7 @@ class ShooterCanvas extends FullCanvas {
                   if ((effectFlags[slot] & 2048) == 0) {
                      --slot;
                   } else {
-                     // Lives of 4 to 8 stagger these pieces; drawBullets shows only lives below 4,
+                     // Lives of 4 to 8 stagger these pieces; drawEffects shows only lives below 4,
                      // so they appear one after another.
                      effectX[slot] = x + dirOffsetX[idx] - 1048576;
                      effectY[slot] = y + dirOffsetY[idx];
@@ -2852,7 +2852,7 @@ class ShooterCanvas extends FullCanvas {
     * same tick are aged here at once, so a piece started at life 4 is drawn at lives 3, 2, 1 and
     * 0.
     */
-   public void updateBullets() {
+   public void updateEffects() {
       for(int idx = 31; idx >= 0; --idx) {
          if ((effectFlags[idx] & 2048) == 0) {
             effectX[idx] += effectVx[idx];
@@ -2895,22 +2895,22 @@ class ShooterCanvas extends FullCanvas {
                   case 1:
                      // Ground routines receive collisionFlags for the actor's current box; the
                      // other routines are passed 0.
-                     this.updateWalkerLeft(this.collisionFlags(actorX[idx], actorY[idx], actorW[idx], actorH[idx]), idx);
+                     this.updateWalker(this.collisionFlags(actorX[idx], actorY[idx], actorW[idx], actorH[idx]), idx);
                      break;
                   case 2:
-                     this.updateRunner(0, idx);
+                     this.updateChasingFlyer(0, idx);
                      break;
                   case 3:
-                     this.updateFlyer(this.collisionFlags(actorX[idx], actorY[idx], actorW[idx], actorH[idx]), idx);
+                     this.updateGroundChaser(this.collisionFlags(actorX[idx], actorY[idx], actorW[idx], actorH[idx]), idx);
                      break;
                   case 4:
                      this.updateHoverer(0, idx);
                      break;
                   case 5:
-                     this.updateTurret(0, idx);
+                     this.updateSteeringFlyer(0, idx);
                      break;
                   case 6:
-                     this.turnAtEdges(this.collisionFlags(actorX[idx], actorY[idx], actorW[idx], actorH[idx]), idx);
+                     this.updateJumpingChaser(this.collisionFlags(actorX[idx], actorY[idx], actorW[idx], actorH[idx]), idx);
                      break;
                   case 7:
                      this.updateUpgradeEnemy(0, idx);
@@ -2987,7 +2987,7 @@ class ShooterCanvas extends FullCanvas {
     * left (4 or 16) pushes it to the next cell boundary and sends it right; one on the right (8 or
     * 32) does the opposite.
     */
-   public void updateWalkerLeft(int flags, int idx) {
+   public void updateWalker(int flags, int idx) {
       if ((flags & 3) - 3 == 0) {
          actorVyArray[idx] += 131072;
          if (actorVyArray[idx] - 524288 > 0) {
@@ -3033,7 +3033,7 @@ class ShooterCanvas extends FullCanvas {
     * it, downward otherwise, capped at the same speed. It is then kept 32 units inside the map on
     * both axes.
     */
-   public void updateRunner(int flags, int idx) {
+   public void updateChasingFlyer(int flags, int idx) {
       int dxToPlayer = (playerX >> 16) - (actorX[idx] >> 16);
       int dyToPlayer = (playerY >> 16) - (actorY[idx] >> 16);
       if ((actorTimer[idx] & 31) == 0) {
@@ -3075,9 +3075,9 @@ class ShooterCanvas extends FullCanvas {
 
    /**
     * Ground mover that retargets every 64 ticks toward a point 16 units right of the player's
-    * corner. It then uses the same fall, ledge and wall handling as updateWalkerLeft.
+    * corner. It then uses the same fall, ledge and wall handling as updateWalker.
     */
-   public void updateFlyer(int flags, int idx) {
+   public void updateGroundChaser(int flags, int idx) {
       if ((actorTimer[idx] & 63) == 0) {
          if ((playerX >> 16) + 16 - (actorX[idx] >> 16) > 0) {
             actorFl[idx] &= -2;
@@ -3148,7 +3148,7 @@ class ShooterCanvas extends FullCanvas {
     * speed, then stays 32 units inside the map. Kind 10 moves at 4 units per tick, so its vertical
     * speed is 2.
     */
-   public void updateTurret(int flags, int idx) {
+   public void updateSteeringFlyer(int flags, int idx) {
       int dxToPlayer = (playerX >> 16) - (actorX[idx] >> 16);
       int dyToPlayer = (playerY >> 16) - (actorY[idx] >> 16);
       if ((actorTimer[idx] & 15) == 0) {
@@ -3184,9 +3184,9 @@ class ShooterCanvas extends FullCanvas {
    }
 
    /**
-    * Ground mover like updateFlyer, but it retargets every 32 ticks and can jump.
+    * Ground mover like updateGroundChaser, but it retargets every 32 ticks and can jump.
     */
-   public void turnAtEdges(int flags, int idx) {
+   public void updateJumpingChaser(int flags, int idx) {
       if ((actorTimer[idx] & 31) == 0) {
          if ((playerX >> 16) + 16 - (actorX[idx] >> 16) > 0) {
             actorFl[idx] &= -2;
@@ -4577,8 +4577,7 @@ class ShooterCanvas extends FullCanvas {
    /**
     * Draws back to front. First comes the level's backdrop image (level 1 draws the scrolling
     * strip instead), then background chips and player shots. The player, enemies and effects
-    * follow, and enemy bullets go on top. drawActors draws player shots, drawBullets effects and
-    * drawExplosions enemy bullets.
+    * follow, and enemy bullets go on top.
     */
    public void drawFrame() {
       this.fillScreen(0, 0, 0);
@@ -4588,7 +4587,7 @@ class ShooterCanvas extends FullCanvas {
             gfx.drawImage(backImage, gameX, 20, 0);
             break;
          case 1:
-            this.drawDarkBackground();
+            this.drawScrollingBackground();
             break;
          default:
             gfx.drawImage(backImage, gameX, backdropYOffsets[currentLevel] + gameY, 0);
@@ -4596,12 +4595,12 @@ class ShooterCanvas extends FullCanvas {
       }
 
       this.drawBackground();
-      this.drawActors();
+      this.drawPlayerShots();
       this.drawPlayer();
-      this.drawBackgroundStub();
+      this.drawHitEffect();
       this.drawEnemyActors();
-      this.drawBullets();
-      this.drawExplosions();
+      this.drawEffects();
+      this.drawEnemyBullets();
    }
 
    /**
@@ -4653,7 +4652,7 @@ class ShooterCanvas extends FullCanvas {
 
    }
 
-   public void drawBackgroundStub() {
+   public void drawHitEffect() {
       if ((hitFlags & 2048) == 0) {
       }
 
@@ -4666,7 +4665,7 @@ class ShooterCanvas extends FullCanvas {
     * given by facing. Then [2] steps through exImgs 0, 1 and 2, after which [1] becomes 5 and the
     * trail stops.
     */
-   public void drawActors() {
+   public void drawPlayerShots() {
       int left = (viewX >> 16) + 168;
       int leftView = viewX >> 16;
       int topView = viewY >> 16;
@@ -4721,7 +4720,7 @@ class ShooterCanvas extends FullCanvas {
     * Other kinds use expImgs[explosionFrames[kind][life]] while life is under 4, so pieces with a
     * higher life stay hidden.
     */
-   public void drawBullets() {
+   public void drawEffects() {
       int left = (viewX >> 16) + 168;
       int leftView = viewX >> 16;
       int topView = viewY >> 16;
@@ -4808,7 +4807,7 @@ class ShooterCanvas extends FullCanvas {
     * Draws live enemy bullets in the cull area with shotImages[enemyBulletImage - 1], since image
     * numbers are one-based.
     */
-   public void drawExplosions() {
+   public void drawEnemyBullets() {
       int left = (viewX >> 16) + 168;
       int leftView = viewX >> 16;
       int topView = viewY >> 16;
@@ -4862,7 +4861,7 @@ class ShooterCanvas extends FullCanvas {
     * Same chip layout as drawBackground, but the rows scroll with the clock. The row index wraps
     * with & 3 over the four loopTiles rows.
     */
-   public void drawDarkBackground() {
+   public void drawScrollingBackground() {
       int tileCount = 3;
       int tileRows = 3;
       int tileX = viewX >> 16 >> 5;
@@ -5037,7 +5036,7 @@ class ShooterCanvas extends FullCanvas {
     * Clears both transition bits, the counters and pressed keys, then enters the ending scroll
     * (14).
     */
-   public void resetDialog() {
+   public void resetEnding() {
       transitionFlags &= -2;
       transitionFlags &= -3;
       stateTimer = 0;
@@ -5050,7 +5049,7 @@ class ShooterCanvas extends FullCanvas {
     * The ending text scrolls 2 units per tick. At stateTimer 250 it returns to the title (1)
     * through advanceWithInput.
     */
-   public void updateDialog() {
+   public void updateEnding() {
       if (stateTimer - 250 >= 0) {
          nextState = 1;
          keysPressed = 0;
