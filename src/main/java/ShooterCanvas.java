@@ -1785,11 +1785,11 @@ class ShooterCanvas extends FullCanvas {
     * Loads one stage over several paints, with stateTimer as the step. Step 0 sizes the image
     * arrays and reads the maps, 1 loads enemy or boss images, 2 and 3 explosions, 4 and 5 bullet
     * images, 6 the backdrop. Incremental steps wait for loadIndex of at least 999; single-image
-    * steps set 999 themselves. frameDelays is each level's total call count; level 0 takes 1 + 15
+    * steps set 999 themselves. stepCounts is each level's total call count; level 0 takes 1 + 15
     * + 5 + 1 + 4 + 1 + 1 = 28.
     */
    public void loadStageAssets() {
-      int[] frameDelays = {28, 28, 28, 14, 24, 27};
+      int[] stepCounts = {28, 28, 28, 14, 24, 27};
       switch(stateTimer) {
          case 0:
             stageImgs = null;
@@ -1939,9 +1939,9 @@ class ShooterCanvas extends FullCanvas {
 
       this.fillScreen(0, 0, 0);
       gfx.clipRect(gameX, gameY, 168, 168);
-      // Because frameDelays matches the level's call count, the percentage reaches 100 on the
+      // Because stepCounts matches the level's call count, the percentage reaches 100 on the
       // final step.
-      this.drawProgress(animTicks, frameDelays[currentLevel]);
+      this.drawProgress(animTicks, stepCounts[currentLevel]);
    }
 
    /**
@@ -2568,7 +2568,7 @@ class ShooterCanvas extends FullCanvas {
 
          // lastShotIndex holds the highest shot index per weapon: 0 fires one shot per volley, 2
          // fires three.
-         for(int wpn = lastShotIndex[selectedWeapon]; wpn >= 0; --wpn) {
+         for(int shotIndex = lastShotIndex[selectedWeapon]; shotIndex >= 0; --shotIndex) {
             int slot = 7;
 
             while(slot >= 0) {
@@ -2587,8 +2587,8 @@ class ShooterCanvas extends FullCanvas {
                      this.playerShotState[slot][2] = 0;
                   }
 
-                  playerShotVx[slot] = shotVxTable[selectedWeapon][playerStateFlags & 1][wpn];
-                  playerShotVy[slot] = shotVyTable[selectedWeapon][wpn];
+                  playerShotVx[slot] = shotVxTable[selectedWeapon][playerStateFlags & 1][shotIndex];
+                  playerShotVy[slot] = shotVyTable[selectedWeapon][shotIndex];
                   playerShotDamage[slot] = subDamage[selectedWeapon];
                   hitboxWidth[slot] = shotWidths[selectedWeapon];
                   hitboxHeight[slot] = shotHeights[selectedWeapon];
@@ -4130,11 +4130,11 @@ class ShooterCanvas extends FullCanvas {
       int nextY = playerY + velY;
       int moveX = velX;
       int moveY = velY;
-      int i3 = 8;
-      int i4 = i3 + 16;
+      int bodyLeft = 8;
+      int bodyRight = bodyLeft + 16;
       // For nextX at 100 units, cellX[0] is (100 + 8) >> 4 = 6 and cellX[1] is (108 + 15) >> 4 =
       // 7. The rows come from y, y + 16 and y + 31.
-      cellX[0] = (nextX >> 16) + i3;
+      cellX[0] = (nextX >> 16) + bodyLeft;
       cellX[1] = cellX[0] + 16 - 1 >> 4;
       cellX[0] >>= 4;
       cellY[0] = nextY >> 16;
@@ -4150,13 +4150,13 @@ class ShooterCanvas extends FullCanvas {
                case 1:
                   // Right wall: x becomes the cell's left edge minus 24, so the body's right edge
                   // touches it. For cellX[1] 7 that is 112 - 24 = 88.
-                  playerX = (cellX[1] << 4) - i4 << 16;
+                  playerX = (cellX[1] << 4) - bodyRight << 16;
                   moveX = 0;
                   break;
                default:
                   switch(mapArray[cellY[1]][cellX[1]]) {
                      case 1:
-                        playerX = (cellX[1] << 4) - i4 << 16;
+                        playerX = (cellX[1] << 4) - bodyRight << 16;
                         moveX = 0;
                         break;
                      default:
@@ -4169,13 +4169,13 @@ class ShooterCanvas extends FullCanvas {
                case 1:
                   // Left wall: x becomes the cell's right edge minus 8, so the body's left edge,
                   // at x + 8, touches it.
-                  playerX = (cellX[0] + 1 << 4) - i3 << 16;
+                  playerX = (cellX[0] + 1 << 4) - bodyLeft << 16;
                   moveX = 0;
                   break;
                default:
                   switch(mapArray[cellY[1]][cellX[0]]) {
                      case 1:
-                        playerX = (cellX[0] + 1 << 4) - i3 << 16;
+                        playerX = (cellX[0] + 1 << 4) - bodyLeft << 16;
                         moveX = 0;
                         break;
                      default:
@@ -4220,13 +4220,13 @@ class ShooterCanvas extends FullCanvas {
          if (velY <= 0) {
             switch(mapArray[cellY[1]][cellX[1]]) {
                case 1:
-                  playerX = (cellX[1] << 4) - i4 << 16;
+                  playerX = (cellX[1] << 4) - bodyRight << 16;
                   moveX = 0;
                   break;
                default:
                   switch(mapArray[cellY[2]][cellX[1]]) {
                      case 1:
-                        playerX = (cellX[1] << 4) - i4 << 16;
+                        playerX = (cellX[1] << 4) - bodyRight << 16;
                         moveX = 0;
                         break;
                      default:
@@ -4249,7 +4249,7 @@ class ShooterCanvas extends FullCanvas {
 
             // Recomputed from the corrected position, so a corner already resolved above is not
             // pushed a second time.
-            cellX[1] = (playerX + moveX >> 16) + i4 - 1 >> 4;
+            cellX[1] = (playerX + moveX >> 16) + bodyRight - 1 >> 4;
             cellY[0] = playerY + velY >> 16 >> 4;
             switch(mapArray[cellY[0]][cellX[1]]) {
                case 1: {
@@ -4265,7 +4265,7 @@ class ShooterCanvas extends FullCanvas {
                      break;
                   }
 
-                  playerX = (cellX[1] << 4) - i4 << 16;
+                  playerX = (cellX[1] << 4) - bodyRight << 16;
                   moveX = 0;
                   break;
                }
@@ -4278,13 +4278,13 @@ class ShooterCanvas extends FullCanvas {
          } else {
             switch(mapArray[cellY[0]][cellX[1]]) {
                case 1:
-                  playerX = (cellX[1] << 4) - i4 << 16;
+                  playerX = (cellX[1] << 4) - bodyRight << 16;
                   moveX = 0;
                   break;
                default:
                   switch(mapArray[cellY[1]][cellX[1]]) {
                      case 1:
-                        playerX = (cellX[1] << 4) - i4 << 16;
+                        playerX = (cellX[1] << 4) - bodyRight << 16;
                         moveX = 0;
                         break;
                      default:
@@ -4315,7 +4315,7 @@ class ShooterCanvas extends FullCanvas {
                   break;
             }
 
-            cellX[1] = (playerX + moveX >> 16) + i4 - 1 >> 4;
+            cellX[1] = (playerX + moveX >> 16) + bodyRight - 1 >> 4;
             cellY[2] = (playerY + velY >> 16) + 32 - 1 >> 4;
             switch(mapArray[cellY[2]][cellX[1]]) {
                case 1: {
@@ -4332,7 +4332,7 @@ class ShooterCanvas extends FullCanvas {
                   // player is stopped at the wall, while a player with no x speed is set on top of
                   // it.
                   if (velX != 0) {
-                     playerX = (cellX[1] << 4) - i4 << 16;
+                     playerX = (cellX[1] << 4) - bodyRight << 16;
                      moveX = 0;
                      break;
                   }
@@ -4363,13 +4363,13 @@ class ShooterCanvas extends FullCanvas {
       } else if (velY <= 0) {
          switch(mapArray[cellY[1]][cellX[0]]) {
             case 1:
-               playerX = (cellX[0] + 1 << 4) - i3 << 16;
+               playerX = (cellX[0] + 1 << 4) - bodyLeft << 16;
                moveX = 0;
                break;
             default:
                switch(mapArray[cellY[2]][cellX[0]]) {
                   case 1:
-                     playerX = (cellX[0] + 1 << 4) - i3 << 16;
+                     playerX = (cellX[0] + 1 << 4) - bodyLeft << 16;
                      moveX = 0;
                      break;
                   default:
@@ -4390,7 +4390,7 @@ class ShooterCanvas extends FullCanvas {
                break;
          }
 
-         cellX[0] = (playerX + moveX >> 16) + i3 >> 4;
+         cellX[0] = (playerX + moveX >> 16) + bodyLeft >> 4;
          cellY[0] = playerY + velY >> 16 >> 4;
          switch(mapArray[cellY[0]][cellX[0]]) {
             case 1: {
@@ -4404,7 +4404,7 @@ class ShooterCanvas extends FullCanvas {
                   break;
                }
 
-               playerX = (cellX[0] + 1 << 4) - i3 << 16;
+               playerX = (cellX[0] + 1 << 4) - bodyLeft << 16;
                moveX = 0;
                break;
             }
@@ -4417,13 +4417,13 @@ class ShooterCanvas extends FullCanvas {
       } else {
          switch(mapArray[cellY[0]][cellX[0]]) {
             case 1:
-               playerX = (cellX[0] + 1 << 4) - i3 << 16;
+               playerX = (cellX[0] + 1 << 4) - bodyLeft << 16;
                moveX = 0;
                break;
             default:
                switch(mapArray[cellY[1]][cellX[0]]) {
                   case 1:
-                     playerX = (cellX[0] + 1 << 4) - i3 << 16;
+                     playerX = (cellX[0] + 1 << 4) - bodyLeft << 16;
                      moveX = 0;
                      break;
                   default:
@@ -4453,7 +4453,7 @@ class ShooterCanvas extends FullCanvas {
                break;
          }
 
-         cellX[0] = (playerX + moveX >> 16) + i3 >> 4;
+         cellX[0] = (playerX + moveX >> 16) + bodyLeft >> 4;
          cellY[2] = (playerY + velY >> 16) + 32 - 1 >> 4;
          switch(mapArray[cellY[2]][cellX[0]]) {
             case 1: {
@@ -4466,7 +4466,7 @@ class ShooterCanvas extends FullCanvas {
                   break;
                }
 
-               playerX = (cellX[0] + 1 << 4) - i3 << 16;
+               playerX = (cellX[0] + 1 << 4) - bodyLeft << 16;
                moveX = 0;
                break;
             }
@@ -4666,14 +4666,14 @@ class ShooterCanvas extends FullCanvas {
     * trail stops.
     */
    public void drawPlayerShots() {
-      int left = (viewX >> 16) + 168;
+      int rightView = (viewX >> 16) + 168;
       int leftView = viewX >> 16;
       int topView = viewY >> 16;
       int bottomView = (viewY >> 16) + 156;
 
       for(int idx = 7; idx >= 0; --idx) {
          if ((shotFlags[idx] & 2048) == 0) {
-            if ((playerShotX[idx] >> 16) - left < 0 && (playerShotX[idx] >> 16) + hitboxWidth[idx] - leftView > 0) {
+            if ((playerShotX[idx] >> 16) - rightView < 0 && (playerShotX[idx] >> 16) + hitboxWidth[idx] - leftView > 0) {
                if ((playerShotY[idx] >> 16) - bottomView < 0 && (playerShotY[idx] >> 16) + hitboxHeight[idx] - topView > 0) {
                   if (this.playerShotState[idx][0] == 1) {
                      gfx.drawImage(playerShotImages[selectedWeapon], (playerShotX[idx] - viewX >> 16) * 3 / 2 + gameX, (playerShotY[idx] - viewY >> 16) * 3 / 2 + gameY - 4, 0);
@@ -4721,13 +4721,13 @@ class ShooterCanvas extends FullCanvas {
     * higher life stay hidden.
     */
    public void drawEffects() {
-      int left = (viewX >> 16) + 168;
+      int rightView = (viewX >> 16) + 168;
       int leftView = viewX >> 16;
       int topView = viewY >> 16;
       int bottomView = (viewY >> 16) + 156;
 
       for(int idx = 31; idx >= 0; --idx) {
-         if ((effectFlags[idx] & 2048) == 0 && (effectX[idx] >> 16) - left < 0 && (effectX[idx] >> 16) + 32 - leftView > 0 && (effectY[idx] >> 16) - bottomView < 0 && (effectY[idx] >> 16) + 32 - topView > 0) {
+         if ((effectFlags[idx] & 2048) == 0 && (effectX[idx] >> 16) - rightView < 0 && (effectX[idx] >> 16) + 32 - leftView > 0 && (effectY[idx] >> 16) - bottomView < 0 && (effectY[idx] >> 16) + 32 - topView > 0) {
             switch(effectKind[idx]) {
                case 4:
                   gfx.setColor(255, 255, 255);
@@ -4756,13 +4756,13 @@ class ShooterCanvas extends FullCanvas {
     * so a hit enemy blinks.
     */
    public void drawEnemyActors() {
-      int left = (viewX >> 16) + 168;
+      int rightView = (viewX >> 16) + 168;
       int leftView = viewX >> 16;
       int topView = viewY >> 16;
       int bottomView = (viewY >> 16) + 156;
 
       for(int idx = actorCount - 1; idx >= 0; --idx) {
-         if ((actorFl[idx] & 2048) == 0 && (actorX[idx] >> 16) - left < 0 && (actorX[idx] >> 16) + actorW[idx] - leftView > 0 && (actorY[idx] >> 16) - bottomView < 0 && (actorY[idx] >> 16) + actorH[idx] - topView > 0) {
+         if ((actorFl[idx] & 2048) == 0 && (actorX[idx] >> 16) - rightView < 0 && (actorX[idx] >> 16) + actorW[idx] - leftView > 0 && (actorY[idx] >> 16) - bottomView < 0 && (actorY[idx] >> 16) + actorH[idx] - topView > 0) {
             if ((actorFl[idx] & 512) == 0) {
                // Column 0 means no stageImgs frame is drawn for this kind; it uses the shared
                // cycle below instead.
@@ -4808,13 +4808,13 @@ class ShooterCanvas extends FullCanvas {
     * numbers are one-based.
     */
    public void drawEnemyBullets() {
-      int left = (viewX >> 16) + 168;
+      int rightView = (viewX >> 16) + 168;
       int leftView = viewX >> 16;
       int topView = viewY >> 16;
       int bottomView = (viewY >> 16) + 156;
 
       for(int idx = activeBulletCount - 1; idx >= 0; --idx) {
-         if ((enemyBulletFlags[idx] & 2048) == 0 && (enemyBulletX[idx] >> 16) - left < 0 && (enemyBulletX[idx] >> 16) + enemyBulletW[idx] - leftView > 0 && (enemyBulletY[idx] >> 16) - bottomView < 0 && (enemyBulletY[idx] >> 16) + enemyBulletH[idx] - topView > 0) {
+         if ((enemyBulletFlags[idx] & 2048) == 0 && (enemyBulletX[idx] >> 16) - rightView < 0 && (enemyBulletX[idx] >> 16) + enemyBulletW[idx] - leftView > 0 && (enemyBulletY[idx] >> 16) - bottomView < 0 && (enemyBulletY[idx] >> 16) + enemyBulletH[idx] - topView > 0) {
             gfx.drawImage(shotImages[enemyBulletImage[idx] - 1], (enemyBulletX[idx] - viewX >> 16) * 3 / 2 + gameX, (enemyBulletY[idx] - viewY >> 16) * 3 / 2 + gameY, 0);
          }
       }
